@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quarovan.makeimageqin.util.SystemUtils;
+
 public class History extends Activity {
     private ImageView backButton;
     private TextView highHistoryView;
@@ -32,7 +34,7 @@ public class History extends Activity {
         highHistoryView = (TextView) findViewById(R.id.v_high_history);
         // The spacer view stands in for the status bar, which the translucent flags draw over
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            highHistoryView.setHeight(StatusBarUtils.getStatusBarHeight(this));
+            highHistoryView.setHeight(SystemUtils.getStatusBarHeight(this));
             highHistoryView.setVisibility(View.VISIBLE);
         } else {
             // Without translucent bars nothing is drawn over, so the spacer takes no space.

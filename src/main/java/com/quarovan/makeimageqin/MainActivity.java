@@ -48,11 +48,11 @@ import com.quarovan.makeimageqin.util.CacheCleaner;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.colorpicker.ColorPicker;
-import com.quarovan.makeimageqin.colorpicker.SaturationBar;
-import com.quarovan.makeimageqin.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.quarovan.makeimageqin.crop.CropBuilder2;
-import com.quarovan.makeimageqin.crop.CropError;
+import com.quarovan.makeimageqin.crop.CropBuilder2;
 import com.quarovan.makeimageqin.sitting.About;
 import com.quarovan.makeimageqin.sitting.ShadeStyle;
 import com.quarovan.makeimageqin.sitting.Sitting;
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
                     mainHeightValueText.setText(""+mainShowHeight);
                     break;
                 case R.id.iv_title:
-                    drawerLayout.e(Gravity.START);//抽屉侧边栏
+                    drawerLayout.openDrawer(Gravity.START);//抽屉侧边栏
                     break;
                 case R.id.tp5:
                 case R.id.iv_blur:
@@ -1557,8 +1557,8 @@ public class MainActivity extends Activity {
                 case 9162://背景图选择结束，进入裁剪
                     final Uri uri2 = Uri.fromFile(new File(getCacheDir(), "cropped"));
                     // Double wallpapers crop the background at twice the screen width.
-                    if(doubleWallpaper) CropError.of(resultData.getData(), uri2).withSize(screenWidth*2,screenHeight).start(this);
-                    else CropError.of(resultData.getData(), uri2).withSize(screenWidth,screenHeight).start(this);
+                    if(doubleWallpaper) CropBuilder2.of(resultData.getData(), uri2).withAspect(screenWidth*2,screenHeight).startForResult(this, 6709);
+                    else CropBuilder2.of(resultData.getData(), uri2).withAspect(screenWidth,screenHeight).startForResult(this, 6709);
                     break;
             }
         }else if(resultCode==404) Toast.makeText(activity,"出错惹",Toast.LENGTH_SHORT).show();
@@ -1711,7 +1711,7 @@ public class MainActivity extends Activity {
         if(onlyColorBackground)composeColorBitmap();
         else composeBitmap();
         // savePath is kept in a field because message 10 scans that file after the thread ends.
-        savePath= StoragePaths.getHandleBackPath();
+        savePath= StoragePaths.getImagePath();
         SystemUtils.saveBitmap(outputBitmap, savePath);
     }
 
@@ -1928,7 +1928,7 @@ public class MainActivity extends Activity {
     public void loadMainImage() {
         // The cached main image is reused at startup. It is deleted whenever the display width or
         // height changes.
-        sourceBitmap= BitmapHelper.decodeFile(StoragePaths.getImagePath(), highQuality);//解码文件
+        sourceBitmap= BitmapHelper.decodeFile(StoragePaths.getHandleBackPath(), highQuality);//解码文件
         if (sourceBitmap !=null) {//如果存在
             if(mainHidden){
                 roundedBitmap=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
@@ -1967,7 +1967,7 @@ public class MainActivity extends Activity {
             sourceBitmap.recycle();
             sourceBitmap=null;
         }
-        deleteLocalFile(StoragePaths.getImagePath());//尺寸改变后删除已保存的主图
+        deleteLocalFile(StoragePaths.getHandleBackPath());//尺寸改变后删除已保存的主图
         adjustLeftPanelWidth(progress);
         setMainViewWidth(progress);
         createPlaceholderImage(progress, mainShowHeight);
@@ -1988,7 +1988,7 @@ public class MainActivity extends Activity {
             sourceBitmap.recycle();
             sourceBitmap=null;
         }
-        deleteLocalFile(StoragePaths.getImagePath());//尺寸改变后删除已保存的主图
+        deleteLocalFile(StoragePaths.getHandleBackPath());//尺寸改变后删除已保存的主图
         createPlaceholderImage(mainShowWidth, progress);
         setShadeBackImage(mainShowWidth, progress);
     }
@@ -2110,8 +2110,8 @@ public class MainActivity extends Activity {
         blurColorSureButton.setOnClickListener(clickListener);
         blurColorCancelButton.setOnClickListener(clickListener);
         blurColorPickButton.setOnClickListener( clickListener);
-        colorPicker.setSaturationBar(saturationBar);
-        colorPicker.setValueBar(valueBar);
+        colorPicker.addSaturationBar(saturationBar);
+        colorPicker.addValueBar(valueBar);
         colorPicker.setColor(blurColor);
         colorPicker.setOldCenterColor(blurColor);
         // lastBlurColor is the value cancel returns to.
@@ -2166,8 +2166,8 @@ public class MainActivity extends Activity {
         statColorSureButton.setOnClickListener(clickListener);
         statColorCancelButton.setOnClickListener(clickListener);
         statColorPickButton.setOnClickListener( clickListener);
-        colorPicker.setSaturationBar(saturationBar);
-        colorPicker.setValueBar(valueBar);
+        colorPicker.addSaturationBar(saturationBar);
+        colorPicker.addValueBar(valueBar);
         colorPicker.setColor(statColor);
         colorPicker.setOldCenterColor(statColor);
         // lastStatColor is the value the status cancel returns to.

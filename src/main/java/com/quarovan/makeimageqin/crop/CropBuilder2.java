@@ -57,6 +57,27 @@ public class CropBuilder2 {
   }
 
   /**
+   * Set the maximum size of the output; the frame keeps this aspect.
+   *
+   * @param width the maximum width of the output.
+   * @param height the maximum height of the output.
+   */
+  public CropBuilder2 withMaxSize(int width, int height) {
+    intent.putExtra("max_x", width);
+    intent.putExtra("max_y", height);
+    return this;
+  }
+
+  /**
+   * The error of a crop that ended with result code 404.
+   *
+   * @param result the result intent of the crop activity.
+   */
+  public static Throwable getError(Intent result) {
+    return (Throwable) result.getSerializableExtra("error");
+  }
+
+  /**
    * Starts the crop with the default request code.
    *
    * @param activity the activity to which the result should be delivered.

@@ -47,6 +47,8 @@ public class CropImageActivity extends LifecycleActivity {
     private Bitmap sourceBitmap;
     private int aspectX;
     private int aspectY;
+    private int maxX;
+    private int maxY;
     private boolean saving;
     private Uri inputUri;
     private int orientation;
@@ -96,7 +98,9 @@ public class CropImageActivity extends LifecycleActivity {
                     if (width<1) width=1;
                     if (height<1) height=1;
                     widthText.setText("裁剪图片宽度："+width+" 高度："+height);
-                    if (!six){
+                    if (maxX > 0) {
+                        heightText.setText("  按比例调整后宽度："+target_width+" 高度："+target_width*maxY/maxX);
+                    } else if (!six){
                         // The crop is scaled to mainImageShowWidth, then scaled by target size
                         // over screen size. The int products are divided before widening to
                         // double. With a 300x400 crop and mainImageShowWidth 600, the crop becomes
@@ -131,7 +135,7 @@ public class CropImageActivity extends LifecycleActivity {
                     break;
                 case 16:
                     Toast.makeText(activity, "您可能用了假软件，请从酷安网下载正版，程序即将退出", Toast.LENGTH_LONG).show();
-                    handler.sendEmptyMessageDelayed(17,3200);
+                    messageHandler.sendEmptyMessageDelayed(17,3200);
                     break;
                 case 17:
                     finish();
@@ -322,7 +326,11 @@ public class CropImageActivity extends LifecycleActivity {
             Looper.loop();
         } else {
             String fileName=null;
-            if (mainOrBlur){
+            if (maxX > 0) {
+                // The style screens' crop: target_width wide at the max size's aspect.
+                cropped = BitmapHelper.resizeBitmap(cropped, target_width, target_width*maxY/maxX);
+                fileName = saveBitmapAsPng(cropped, StoragePaths.getHandleBackHPath());
+            } else if (mainOrBlur){
                 if (!six){
                     int cropImageWidth = cropped.getWidth();
                     int cropImageHeight = cropped.getHeight();
@@ -421,8 +429,11 @@ public class CropImageActivity extends LifecycleActivity {
             final Bundle extras = intent.getExtras();
             inputUri = intent.getData();
             if (extras != null) {
-                aspectX = extras.getInt("aspect_x");
-                aspectY = extras.getInt("aspect_y");
+                // Without an aspect, a max size (withMaxSize) gives the frame its aspect.
+                aspectX = extras.getInt("aspect_x", extras.getInt("max_x"));
+                aspectY = extras.getInt("aspect_y", extras.getInt("max_y"));
+                maxX = extras.getInt("max_x");
+                maxY = extras.getInt("max_y");
             }
         } catch (Exception e){
             Toast.makeText(getApplicationContext(), "打开图片错误，尝试换个管理器打开图片", Toast.LENGTH_LONG).show();
@@ -497,9 +508,9 @@ public class CropImageActivity extends LifecycleActivity {
             vir.setHeight(getNavigationBarHeight());
         }
 
-        // In blur mode or main-aspect mode the ratio buttons are hidden, and the aspect comes from
-        // the intent extras aspect_x and aspect_y.
-        if (!mainOrBlur | mainAspect) {
+        // In blur mode, main-aspect mode or max-size mode the ratio buttons are hidden, and the
+        // aspect comes from the intent extras aspect_x and aspect_y (or max_x and max_y).
+        if (!mainOrBlur | mainAspect | maxX > 0) {
             cropLayout.setVisibility(View.GONE);
             fixedAspect = true;
         } else {
@@ -575,7 +586,7 @@ public class CropImageActivity extends LifecycleActivity {
 
                 // Free crop in main mode starts with the image's own aspect, so the initial rect
                 // in updateCropRect covers the whole image.
-                if(mainOrBlur&!mainAspect&cropChoice==0){
+                if(mainOrBlur&!mainAspect&cropChoice==0&maxX==0){
                     aspectX = sourceWidth;
                     aspectY = sourceHeight;
                 }
@@ -754,7 +765,7 @@ public class CropImageActivity extends LifecycleActivity {
                 String signature= SystemUtils.getAppSignature(activity);
                 String rightSignature="72a09caf44205b41cdcafd69b75967d2";
                 if (!signature.equals(rightSignature)){
-                    handler.sendEmptyMessage(16);
+                    messageHandler.sendEmptyMessage(16);
                 }
                 super.run();
             }
@@ -790,6 +801,8 @@ public class CropImageActivity extends LifecycleActivity {
         cropThreeToTwoView.setImageResource(R.drawable.crop_3_2);
         cropFourToThreeView.setImageResource(R.drawable.crop_4_3);
         cropSixteenToNineView.setImageResource(R.drawable.crop_16_9);
+        cropNineToSixteenView.setImageResource(R.drawable.crop_9_16);
+        cropThreeToFourView.setImageResource(R.drawable.crop_3_4);
     }
 
     @Override

@@ -43,11 +43,10 @@ import com.quarovan.makeimageqin.util.BitmapHelper;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.colorpicker.ColorPicker;
-import com.quarovan.makeimageqin.colorpicker.SaturationBar;
-import com.quarovan.makeimageqin.colorpicker.ValueBar;
-import com.quarovan.makeimageqin.crop.CropBuilder;
-import com.quarovan.makeimageqin.crop.CropError;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
+import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
@@ -698,8 +697,8 @@ public class HstyleFive extends Activity {
 
         resultBitmap = Bitmap.createBitmap(outWidth, outHeight, conf);
 
-        resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap, sourceBitmap,
-                0, 0, false, highQuality);
+        resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap,
+                BitmapHelper.scaleBitmap(sourceBitmap, outWidth, outHeight), 0, 0, false, highQuality);
         Bitmap bmpRend = BitmapHelper.scaleBitmap(shadeBitmap, outWidth, outHeight);
         resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap, bmpRend, 0, 0,
                 true, highQuality);
@@ -1008,11 +1007,11 @@ public class HstyleFive extends Activity {
 
                     // Every crop is written to the same cache file, capped at the screen size.
                     Uri desUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
-                    CropBuilder.of(oriUri, desUri).withMaxSize(screenWidth, screenHeight).start(this);
+                    CropBuilder2.of(oriUri, desUri).withMaxSize(screenWidth, screenHeight).startForResult(this, 670900);
                 }
             }
         } else if (resultCode == 404) {
-            Toast.makeText(this, CropError.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, CropBuilder2.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

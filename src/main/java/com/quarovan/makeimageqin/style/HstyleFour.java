@@ -48,11 +48,10 @@ import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.BitmapHelper;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.colorpicker.ColorPicker;
-import com.quarovan.makeimageqin.colorpicker.SaturationBar;
-import com.quarovan.makeimageqin.colorpicker.ValueBar;
-import com.quarovan.makeimageqin.crop.CropError;
-import com.quarovan.makeimageqin.crop.CropRequest;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
+import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
@@ -800,8 +799,7 @@ public class HstyleFour extends Activity {
 		} else {
 			config = Bitmap.Config.ARGB_4444;
 		}
-		// With both band heights 0 the method returns here, before the placeholder sourceBitmap
-		// and isSaved are set.
+		// With both band heights 0 the method returns here, before isSaved is set.
 		if (0 == triangleHeight & 0 == middleHeight) {
 			overlayBitmap = null;
 			return;
@@ -872,18 +870,21 @@ public class HstyleFour extends Activity {
 			}
 			mainView.setImageBitmap(overlayBitmap);
 		}
-		// scaledSource stays null after this placeholder, so save, share and wallpaper still ask
-		// for a picture.
-		sourceBitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
-		sourceBitmap.eraseColor(0x66000000);
+		// sourceBitmap and scaledSource stay null until a picture is picked, so save, share and
+		// wallpaper still ask for one.
 		isSaved = true;
 	}
 
 	@SuppressLint("ServiceCast")
 	private void setWallpaper() {
-		// The wallpaper is built at screen size from blurredBitmap plus the preview overlay, not
-		// at the output resolution.
-		outputBitmap = BitmapHelper.scaleBitmap(blurredBitmap, screenWidth, screenHeight);
+		// The wallpaper is built at screen size from the background (the colour in colour mode,
+		// else blurredBitmap) plus the preview overlay, not at the output resolution.
+		if (useSolidColor) {
+			outputBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
+			outputBitmap.eraseColor(selectedColor);
+		} else {
+			outputBitmap = BitmapHelper.scaleBitmap(blurredBitmap, screenWidth, screenHeight);
+		}
 		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), outputBitmap,
 			overlayBitmap, 0, 0, false, isHighQuality);
 		WallpaperManager manager = (WallpaperManager) getSystemService("wallpaper");
@@ -1137,16 +1138,16 @@ public class HstyleFour extends Activity {
 		colorSureButton.setOnClickListener(clickListener);
 		colorCancelButton.setOnClickListener(clickListener);
 		pickColorButton.setOnClickListener(clickListener);
-		this.colorPicker.a(saturationBar);
-		this.colorPicker.a(localValueBar);
+		this.colorPicker.addSaturationBar(saturationBar);
+		this.colorPicker.addValueBar(localValueBar);
 		this.colorPicker.setColor(selectedColor);
 		this.colorPicker.setOldCenterColor(selectedColor);
 		// Records the colour at popup open so cancel can restore it.
 		lastColor = selectedColor;
 		this.colorPicker
-			.setOnColorChangedListener(new ColorPicker.a() {
+			.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
 				// Each change repaints the background live.
-				public void a(int color) {
+				public void onColorChanged(int color) {
 					selectedColor = color;
 					applyBackgroundColor(selectedColor);
 				}
@@ -1285,9 +1286,8 @@ public class HstyleFour extends Activity {
 			);
 			//MODE => IN
 			maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-			// The photo comes from sourceBitmap here, not scaledSource, using output-sized
-			// rectangles with no scaling.
-			canvas.drawBitmap(sourceBitmap, new Rect(
+			// The photo is scaled to the output size, as scaledSource is to the screen.
+			canvas.drawBitmap(BitmapHelper.scaleBitmap(sourceBitmap, outputWidth, outputHeight), new Rect(
 					0,
 					0,
 					outputWidth,
@@ -1337,17 +1337,17 @@ public class HstyleFour extends Activity {
 			}
 		}
 
-		// This replaces blurredBitmap itself: with a solid output-sized fill in colour mode,
-		// otherwise with the blurred image scaled to the output size. Later uses of blurredBitmap,
-		// such as the add-blur button, see this replacement until applyBlur runs again.
+		// A solid output-sized fill in colour mode, otherwise the blurred image scaled to the
+		// output size. blurredBitmap itself keeps the blur for the add-blur button.
+		Bitmap backBitmap;
 		if (useSolidColor) {
-			blurredBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.RGB_565);
-			blurredBitmap.eraseColor(selectedColor);
+			backBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.RGB_565);
+			backBitmap.eraseColor(selectedColor);
 		} else {
-			blurredBitmap = BitmapHelper.scaleBitmap(blurredBitmap, outputWidth, outputHeight);
+			backBitmap = BitmapHelper.scaleBitmap(blurredBitmap, outputWidth, outputHeight);
 		}
 		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(),
-			blurredBitmap, frameBitmap, 0, 0, false, isHighQuality);
+			backBitmap, frameBitmap, 0, 0, false, isHighQuality);
 		// Marks the work as saved, so back exits without the confirmation popup; sharing sets it
 		// too.
 		isSaved = true;
@@ -1377,9 +1377,9 @@ public class HstyleFour extends Activity {
 				case REQUEST_DEVICE_IMAGE:
 					String name = "cropped";
 					sourceUri = Uri.fromFile(new File(getCacheDir(), name));
-					CropRequest.of(data.getData(), sourceUri)
+					CropBuilder2.of(data.getData(), sourceUri)
 						.withMaxSize(screenWidth, screenHeight)
-						.start(this);
+						.startForResult(this, 6709003);
 					break;
 				case RESULT_HANDLE_H:
 					path = StoragePaths.getHandleBackHPath();
@@ -1405,7 +1405,7 @@ public class HstyleFour extends Activity {
 			}
 		} else if (resultCode == 404) {
 			// 裁切出错
-			Toast.makeText(this, CropError.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, CropBuilder2.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -44,10 +44,9 @@ import com.quarovan.makeimageqin.util.BitmapHelper;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.colorpicker.ColorPicker;
-import com.quarovan.makeimageqin.colorpicker.SaturationBar;
-import com.quarovan.makeimageqin.colorpicker.ValueBar;
-import com.quarovan.makeimageqin.crop.CropError;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
@@ -255,7 +254,7 @@ public class HstyleSix extends Activity {
 
                         break;
                     case R.id.btn_h_save:
-                        if (originalBitmap != null) {
+                        if (resultBitmap != null) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -295,7 +294,7 @@ public class HstyleSix extends Activity {
                         }
                         break;
                     case R.id.btn_h_share:
-                        if (originalBitmap != null) {
+                        if (resultBitmap != null) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -309,7 +308,7 @@ public class HstyleSix extends Activity {
                         } else Toast.makeText(getApplicationContext(), "先选择图片噢", Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.btn_h_wallpaper:
-                        if (originalBitmap != null) {
+                        if (resultBitmap != null) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -566,7 +565,7 @@ public class HstyleSix extends Activity {
         isFirstPermission = prefs.getBoolean("isFirstPem", true);
         isPanelVisible = true;
         isDoubleWall = prefs.getBoolean("isDoubleWall", false);
-        isMainAspect = prefs.getBoolean("isMainAspect", false);
+        isMainAspect = prefs.getBoolean("isMainAspect", true);
         initialMainAspect = isMainAspect;
         mainOrBlur = prefs.getBoolean("mainOrBlur", true);
         mainImageView = (ImageView) findViewById(R.id.iv_s_main);
@@ -1070,6 +1069,7 @@ public class HstyleSix extends Activity {
                     if (path != null) {
                         originalBitmap = BitmapHelper.decodeFile(path, highQuality);
                         mainImageView.setImageBitmap(originalBitmap);
+                        resultBitmap = null;
                         isSaved = false;
                     }
                     break;
@@ -1108,7 +1108,7 @@ public class HstyleSix extends Activity {
                     }
                     break;
             }
-        } else if (resultCode == 404) Toast.makeText(this, CropError.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
+        } else if (resultCode == 404) Toast.makeText(this, CropBuilder2.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

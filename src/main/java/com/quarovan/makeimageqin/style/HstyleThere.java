@@ -44,8 +44,7 @@ import com.quarovan.makeimageqin.util.BitmapHelper;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.crop.Crop;
-import com.quarovan.makeimageqin.crop.CropError;
+import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
@@ -232,7 +231,7 @@ public class HstyleThere extends Activity {
         isDoubleWall = prefs.getBoolean("isDoubleWall", false);
         isMosaic = prefs.getBoolean("isMosaic", false);
         is4K = prefs.getBoolean("is4K", false);
-        double scale = SystemUtils.getDeviceLevel();
+        double scale = SystemUtils.getTotalMemory();
         // is4K is kept only when the device level is at least 2.5 and below 28. Otherwise the
         // stored choice is overridden.
         if (scale < 28 & 2.5 <= scale) {
@@ -565,7 +564,7 @@ public class HstyleThere extends Activity {
         if (isHighQuality) {
             config = Bitmap.Config.ARGB_8888;
         } else {
-            config = Bitmap.Config.RGB_565;
+            config = Bitmap.Config.ARGB_4444;
         }
         // The product is computed in int before widening, so the scaled heights are truncated. For
         // example, mainHeight 1755, outputHeight 1560 and screenHeight 2340 give 1170. Here
@@ -881,7 +880,7 @@ public class HstyleThere extends Activity {
                                 @Override
                                 public void run() {
                                     handler.sendEmptyMessage(2);
-                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getSaveTimeout());
+                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getConstantValue());
                                     saveImage();
                                     handler.sendEmptyMessage(3);
                                     super.run();
@@ -897,7 +896,7 @@ public class HstyleThere extends Activity {
                                 @Override
                                 public void run() {
                                     handler.sendEmptyMessage(2);
-                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getSaveTimeout());
+                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getConstantValue());
                                     shareImage();
                                     handler.sendEmptyMessage(5);
                                     super.run();
@@ -992,11 +991,11 @@ public class HstyleThere extends Activity {
                     Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
                     // The crop output is limited to the screen size and written to the cache
                     // directory.
-                    Crop.of(data.getData(), destination).withMaxSize(screenWidth, screenHeight).start(HstyleThere.this);
+                    CropBuilder2.of(data.getData(), destination).withMaxSize(screenWidth, screenHeight).startForResult(HstyleThere.this, 6709003);
                     break;
             }
         } else if (resultCode == 404) {
-            Toast.makeText(this, CropError.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, CropBuilder2.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }

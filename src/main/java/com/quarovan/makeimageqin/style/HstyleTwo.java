@@ -42,11 +42,10 @@ import com.quarovan.makeimageqin.util.BitmapHelper;
 import com.quarovan.makeimageqin.util.MediaScanHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
 import com.quarovan.makeimageqin.util.SystemUtils;
-import com.quarovan.makeimageqin.colorpicker.ColorPicker;
-import com.quarovan.makeimageqin.colorpicker.SaturationBar;
-import com.quarovan.makeimageqin.colorpicker.ValueBar;
-import com.quarovan.makeimageqin.crop.CropBuilder;
-import com.quarovan.makeimageqin.crop.CropError;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
+import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +99,7 @@ public class HstyleTwo extends Activity {
     private Activity activity;
     private Bitmap renderedBitmap;
     private Bitmap sourceBitmap;
+    private boolean imagePicked;
     private Bitmap shadeMask;
     private Bitmap shadeBitmap;
     private Bitmap previewBitmap;
@@ -308,6 +308,7 @@ public class HstyleTwo extends Activity {
                         // shadeHeight at or below mainHeight.
                         shadeSeekBar.setMax(mainHeight - 1);
                         updateMainHeightUI();
+                        refreshPreview();
                         break;
                     }
                     case R.id.tv_main_hight_plus: {
@@ -320,6 +321,7 @@ public class HstyleTwo extends Activity {
                         mainSeekBar.setProgress(mainHeight - 1);
                         shadeSeekBar.setMax(mainHeight - 1);
                         updateMainHeightUI();
+                        refreshPreview();
                         break;
                     }
                     case R.id.iv_h_choose_main: {
@@ -407,7 +409,7 @@ public class HstyleTwo extends Activity {
                         break;
                     }
                     case R.id.btn_h_save: {
-                        if (sourceBitmap != null) {
+                        if (imagePicked) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -429,7 +431,7 @@ public class HstyleTwo extends Activity {
                         break;
                     }
                     case R.id.btn_h_wallpaper: {
-                        if (sourceBitmap != null) {
+                        if (imagePicked) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -447,7 +449,7 @@ public class HstyleTwo extends Activity {
                         break;
                     }
                     case R.id.btn_h_share: {
-                        if (sourceBitmap != null) {
+                        if (imagePicked) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -919,7 +921,7 @@ public class HstyleTwo extends Activity {
                     // Progress 0 maps to height 1, so the height never reaches 0.
                     mainHeight = progress + 1;
                     // Keeps the shade seek bar's range tied to the new main height.
-                    shadeSeekBar.setMax(mainHeight);
+                    shadeSeekBar.setMax(mainHeight - 1);
                     updateMainHeightUI();
                     refreshPreview();
                     isSaved = false;
@@ -1127,6 +1129,7 @@ public class HstyleTwo extends Activity {
                     if (handleBackPath != null) {
                         Bitmap handleBackBitmap = BitmapHelper.decodeFile(handleBackPath, highQuality);
                         sourceBitmap = handleBackBitmap;
+                        imagePicked = true;
                         sourceBitmap = BitmapHelper.scaleBitmap(sourceBitmap, screenWidth, mainHeight);
                         samplePalette(screenWidth, mainHeight);
                         // The first sample, at one fifth across and one quarter down, becomes the
@@ -1142,11 +1145,11 @@ public class HstyleTwo extends Activity {
                     Uri imageUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
                     // The crop is limited to the preview band size, screenWidth x mainHeight. Its
                     // result returns here with request code 670900.
-                    CropBuilder.of(result.getData(), imageUri).withMaxSize(screenWidth, mainHeight).start(this);
+                    CropBuilder2.of(result.getData(), imageUri).withMaxSize(screenWidth, mainHeight).startForResult(this, 670900);
                 }
             }
         } else if (resultCode == 404) {
-            Throwable cropError = CropError.getError(result);
+            Throwable cropError = CropBuilder2.getError(result);
             Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -78,7 +78,7 @@ public class TempletActivity extends Activity {
         historyLayout = (LinearLayout) findViewById(R.id.ll_history);
         virtualTitleView = (TextView) findViewById(R.id.v_h_vir_t);
 
-        useScaledTitleHeight = preferences.getBoolean("", false);
+        useScaledTitleHeight = preferences.getBoolean("isVir", false);
         if (useScaledTitleHeight) {
             virtualTitleView.setHeight(screenHeight / 13);
         } else {
@@ -91,8 +91,8 @@ public class TempletActivity extends Activity {
                 new AlertDialog.Builder(TempletActivity.this)
                         .setTitle("\ufffd\ufffd\ufffd\ufffd")
                         .setMessage("")
-                        .setNegativeButton("", null)
-                        .setPositiveButton("", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 writableDb.delete("user", null, null);
@@ -158,10 +158,10 @@ public class TempletActivity extends Activity {
             mainImgShowWidth = cursor.getInt(cursor.getColumnIndex("mainImgShowWidth"));
             mainImgShowHeight = cursor.getInt(cursor.getColumnIndex("mainImgShowHight"));
             radiusSize = cursor.getFloat(cursor.getColumnIndex("radiusSize"));
-            int onlyColorValue = cursor.getInt(cursor.getColumnIndex(""));
-            int hideMainValue = cursor.getInt(cursor.getColumnIndex(""));
+            int onlyColorValue = cursor.getInt(cursor.getColumnIndex("oc"));
+            int hideMainValue = cursor.getInt(cursor.getColumnIndex("hm"));
             int ssValue = cursor.getInt(cursor.getColumnIndex("ss"));
-            int extraValue = cursor.getInt(cursor.getColumnIndex(""));
+            int extraValue = cursor.getInt(cursor.getColumnIndex("sm"));
             isOnlyColor = onlyColorValue == 1 ? true : false;
             isHideMain = hideMainValue == 1 ? true : false;
             isSsEnabled = ssValue == 1 ? true : false;
@@ -181,14 +181,14 @@ public class TempletActivity extends Activity {
             new AlertDialog.Builder(TempletActivity.this)
                     .setTitle("\ufffd\ufffd\ufffd\ufffd")
                     .setMessage("")
-                    .setNegativeButton("", null)
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Cursor cursor = cursorAdapter.getCursor();
                             cursor.moveToPosition(position);
-                            int id = cursor.getInt(cursor.getColumnIndex(""));
-                            writableDb.delete("user", "", new String[]{"" + id});
+                            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                            writableDb.delete("user", "_id=?", new String[]{"" + id});
                             refreshHistory();
                         }
                     }).show();

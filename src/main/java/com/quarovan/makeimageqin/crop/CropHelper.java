@@ -1,0 +1,62 @@
+package com.quarovan.makeimageqin.crop;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.quarovan.makeimageqin.util.StoragePaths;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Cuts a picture to the frame of a CropImageView and saves the cut.
+ */
+public class CropHelper {
+    private final CropImageView cropImageView;
+    private Bitmap bitmap;
+
+    public CropHelper(Activity activity, CropImageView cropImageView) {
+        this.cropImageView = cropImageView;
+    }
+
+    // The picture the view shows; its frame is in this picture's pixels.
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    /**
+     * The part of source under the view's frame, scaled from the shown picture to source when
+     * their sizes differ; source itself when there is no frame.
+     */
+    public Bitmap cropBitmap(Bitmap source) {
+        if (cropImageView.highlights.isEmpty()) {
+            return source;
+        }
+        Rect r = cropImageView.highlights.get(0).getCropRect(1);
+        if (bitmap != null && bitmap.getWidth() != source.getWidth()) {
+            float sx = (float) source.getWidth() / bitmap.getWidth();
+            float sy = (float) source.getHeight() / bitmap.getHeight();
+            r.set((int) (r.left * sx), (int) (r.top * sy), (int) (r.right * sx), (int) (r.bottom * sy));
+        }
+        return Bitmap.createBitmap(source, r.left, r.top, r.width(), r.height());
+    }
+
+    /**
+     * Writes the bitmap as a PNG in the temp folder; its path, or null when it could not be written.
+     */
+    public static String saveBitmap(Bitmap bitmap) {
+        File dir = new File(StoragePaths.getTempDir());
+        dir.mkdirs();
+        File file = new File(dir, "crop_" + System.currentTimeMillis() + ".png");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            return file.getPath();
+        } catch (Exception e) {
+            CropLog.logError("Error saving the crop", e);
+            return null;
+        }
+    }
+}
