@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                                         }.start();
                                     }else Toast.makeText(getApplicationContext(),"先选择图片噢",Toast.LENGTH_SHORT).show();
                                 }else {
-                                    if(roundedBitmap!=null){
+                                    if(mainImageLoaded){
                                         new Thread() {
                                             public void run() {
                                                 handler.sendEmptyMessage(7);
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
                                         }.start();
                                     }else Toast.makeText(getApplicationContext(),"先选择图片噢",Toast.LENGTH_SHORT).show();
                                 }else {
-                                    if(roundedBitmap!=null){
+                                    if(mainImageLoaded){
                                         new Thread() {
                                             public void run() {
                                                 handler.sendEmptyMessage(7);
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
                                 break;
                             }
                         }else {
-                            if(roundedBitmap!=null){
+                            if(mainImageLoaded){
                                 new Thread() {
                                     public void run() {
                                         handler.sendEmptyMessage(7);

@@ -50,9 +50,13 @@ public class MainActivityOutputTest {
     }
 
     @Test
-    public void saveWithABackgroundButNoMainImageToasts() {
+    public void saveWithNoMainImageToastsOnPlainColourAndOnABackground() throws InterruptedException {
         MainActivity a = start();
+        a.findViewById(R.id.btn_save).performClick();
+        assertTrue(ShadowToast.showedToast("先选择图片噢"));
+        ShadowToast.reset();
         pickBackground(a);
+        Thread.sleep(2100);
         a.findViewById(R.id.btn_save).performClick();
         assertTrue(ShadowToast.showedToast("先选择图片噢"));
     }
