@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.quarovan.makeimageqin.util.StoragePaths;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import com.quarovan.makeimageqin.util.SystemUtils;
 
 /**
  * Cuts a picture to the frame of a CropImageView and saves the cut.
@@ -43,20 +41,12 @@ public class CropHelper {
     }
 
     /**
-     * Writes the bitmap as a PNG in the temp folder; its path, or null when it could not be written.
+     * Writes the bitmap as a PNG in the temp folder and returns its path.
      */
     public static String saveBitmap(Bitmap bitmap) {
-        File dir = new File(StoragePaths.getTempDir());
-        dir.mkdirs();
-        File file = new File(dir, "crop_" + System.currentTimeMillis() + ".png");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            return file.getPath();
-        } catch (Exception e) {
-            CropLog.logError("Error saving the crop", e);
-            return null;
-        }
+        SystemUtils.createAppDirs();
+        String path = StoragePaths.getTempDir() + "/crop_" + System.currentTimeMillis() + ".png";
+        SystemUtils.saveBitmap(bitmap, path);
+        return path;
     }
 }
