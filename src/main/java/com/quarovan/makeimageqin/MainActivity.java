@@ -52,7 +52,6 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
 import com.larswerkman.holocolorpicker.ValueBar;
 import com.quarovan.makeimageqin.crop.CropBuilder2;
-import com.quarovan.makeimageqin.crop.CropBuilder2;
 import com.quarovan.makeimageqin.sitting.About;
 import com.quarovan.makeimageqin.sitting.ShadeStyle;
 import com.quarovan.makeimageqin.sitting.Sitting;
