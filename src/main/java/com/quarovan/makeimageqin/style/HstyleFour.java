@@ -877,15 +877,9 @@ public class HstyleFour extends Activity {
 
 	@SuppressLint("ServiceCast")
 	private void setWallpaper() {
-		// The wallpaper is built at screen size from the background (the colour in colour mode,
-		// else blurredBitmap) plus the preview overlay, not at the output resolution.
-		if (useSolidColor) {
-			outputBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
-			outputBitmap.eraseColor(selectedColor);
-		} else {
-			outputBitmap = BitmapHelper.scaleBitmap(blurredBitmap, screenWidth, screenHeight);
-		}
-		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), outputBitmap,
+		// The wallpaper is built at screen size from the background plus the preview overlay, not
+		// at the output resolution.
+		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), backgroundBitmap(screenWidth, screenHeight),
 			overlayBitmap, 0, 0, false, isHighQuality);
 		WallpaperManager manager = (WallpaperManager) getSystemService("wallpaper");
 		try {
@@ -1337,20 +1331,22 @@ public class HstyleFour extends Activity {
 			}
 		}
 
-		// A solid output-sized fill in colour mode, otherwise the blurred image scaled to the
-		// output size. blurredBitmap itself keeps the blur for the add-blur button.
-		Bitmap backBitmap;
-		if (useSolidColor) {
-			backBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.RGB_565);
-			backBitmap.eraseColor(selectedColor);
-		} else {
-			backBitmap = BitmapHelper.scaleBitmap(blurredBitmap, outputWidth, outputHeight);
-		}
 		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(),
-			backBitmap, frameBitmap, 0, 0, false, isHighQuality);
+			backgroundBitmap(outputWidth, outputHeight), frameBitmap, 0, 0, false, isHighQuality);
 		// Marks the work as saved, so back exits without the confirmation popup; sharing sets it
 		// too.
 		isSaved = true;
+	}
+
+	// A solid fill of the chosen colour in colour mode, otherwise the blurred image scaled to the
+	// given size. blurredBitmap itself keeps the blur for the add-blur button.
+	private Bitmap backgroundBitmap(int width, int height) {
+		if (useSolidColor) {
+			Bitmap backBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			backBitmap.eraseColor(selectedColor);
+			return backBitmap;
+		}
+		return BitmapHelper.scaleBitmap(blurredBitmap, width, height);
 	}
 
 	protected void showWaitingPopup() {
