@@ -246,8 +246,7 @@ public class MainActivity extends Activity {
                                         new Thread() {
                                             public void run() {
                                                 handler.sendEmptyMessage(7);
-                                                setWallpaper();//合成并设为壁纸
-                                                handler.sendEmptyMessage(11);
+                                                handler.sendEmptyMessage(setWallpaper()?11:8);//合成并设为壁纸
                                                 super.run();
                                             }
                                         }.start();
@@ -257,8 +256,7 @@ public class MainActivity extends Activity {
                                         new Thread() {
                                             public void run() {
                                                 handler.sendEmptyMessage(7);
-                                                setWallpaper();
-                                                handler.sendEmptyMessage(11);
+                                                handler.sendEmptyMessage(setWallpaper()?11:8);
                                                 super.run();
                                             }
                                         }.start();
@@ -1491,9 +1489,10 @@ public class MainActivity extends Activity {
                     String path = resultData.getStringExtra("path");
                     if (path != null) {
                         // Decoding happens on the UI thread. Only the blur runs on the worker,
-                        // which posts 14 to show the result.
+                        // which posts 14 to show the result. A file that doesn't decode starts no
+                        // blur.
                         blurSourceBitmap= BitmapHelper.decodeFile(path, highQuality);
-                        new Thread() {
+                        if (blurSourceBitmap != null) new Thread() {
                             public void run() {
                                 handler.sendEmptyMessage(7);//等待窗
                                 setBlurImage(blurSourceBitmap);
@@ -1519,6 +1518,7 @@ public class MainActivity extends Activity {
                             createPlaceholderImage(mainShowWidth, mainShowHeight);
                             e.printStackTrace();
                         }
+                        if (sourceBitmap == null) createPlaceholderImage(mainShowWidth, mainShowHeight);
                         mainImageWidth= sourceBitmap.getWidth();//显示前读取图片原始宽高
                         mainImageHeight= sourceBitmap.getHeight();
                         // The display height follows from the cropped height and the output scale:
@@ -1594,6 +1594,15 @@ public class MainActivity extends Activity {
         // background.
         savePreferences();//保存用户设置
         super.onPause();
+    }
+
+    /**
+     * 关闭模板数据库
+     */
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     /**
@@ -1850,9 +1859,10 @@ public class MainActivity extends Activity {
     }
     /**
      * 合成图片并设为壁纸
+     * @return 系统是否接受了壁纸
      */
     @SuppressLint("ServiceCast")
-    private void setWallpaper() {
+    private boolean setWallpaper() {
         if(onlyColorBackground){
             composeColorBitmap();
         }else composeBitmap();
@@ -1862,8 +1872,10 @@ public class MainActivity extends Activity {
         WallpaperManager wallpaperManager=(WallpaperManager)getSystemService(WALLPAPER_SERVICE);
         try {
             wallpaperManager.setBitmap(wallpaperBitmap);//使用系统方法设置壁纸
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
     /**
@@ -2539,13 +2551,14 @@ public class MainActivity extends Activity {
      * 按设置在退出时清理缓存
      */
     public void wipeCacheIfNeeded( ) {
-        // Runs only when isFinishWipeCache is on, and the cleaning happens off the UI thread.
+        // Runs only when isFinishWipeCache is on. The cleaning runs in the calling thread, so it is
+        // done before the caller's System.exit.
         if(wipeCacheOnExit)
             new Thread() {
                 public void run() {
                     CacheCleaner.clean(StoragePaths.getTempDir());
                     super.run();
                 }
-            }.start();
+            }.run();
     }
 }

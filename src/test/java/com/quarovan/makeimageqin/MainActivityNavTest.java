@@ -67,16 +67,17 @@ public class MainActivityNavTest {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsStoresSettingsWipesCacheAndExits() {
+    public void backTwiceWithinTwoSecondsStoresSettingsWipesCacheAndExits() throws Exception {
         prefs().edit().putBoolean("isFinishWipeCache", true).commit();
         MainActivity a = start();
-        File cached = png(StoragePaths.getBlurPath(), 4, 4, MAIN, MAIN);
+        png(StoragePaths.getBlurPath(), 4, 4, MAIN, MAIN);
         a.findViewById(R.id.tv_round_plus).performClick();
         assertFalse(exits(() -> back(a)));
         assertTrue(ShadowToast.showedToast("再按一次退出程序"));
+        for (int i = 0; i < 300; i++) new File(StoragePaths.getTempDir(), "t" + i).createNewFile();
         assertTrue(exits(() -> back(a)));
+        assertEquals(0, new File(StoragePaths.getTempDir()).list().length);
         assertEquals(43f, prefs().getFloat("roundPxSize", 0), 0);
-        waitFor(() -> !cached.exists());
     }
 
     static void back(MainActivity a) {

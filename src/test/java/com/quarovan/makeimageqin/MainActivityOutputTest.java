@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.quarovan.makeimageqin.templet.TempletDbHelper;
 import com.quarovan.makeimageqin.util.StoragePaths;
+import com.quarovan.makeimageqin.util.SystemUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 
 /** 主界面的输出：保存、分享、设为壁纸、存为模板 */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,18 @@ public class MainActivityOutputTest {
         assertEquals(MAIN, out.getPixel(24 + 335, 52 + 200));
         assertNotEquals(MAIN, out.getPixel(24, 52));
         assertEquals(LEFT, out.getPixel(20, 1200));
+    }
+
+    @Test
+    public void memorySizeThatGatesFourKReadsAlikeInACommaLocale() {
+        Locale old = Locale.getDefault();
+        try {
+            double memory = SystemUtils.getTotalMemory();
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals(memory, SystemUtils.getTotalMemory(), 0);
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test

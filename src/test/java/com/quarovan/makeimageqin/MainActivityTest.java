@@ -112,6 +112,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void undecodableCropsGiveThePlaceholderAndNoBlur() throws Exception {
+        MainActivity a = start();
+        File junk = new File(a.getCacheDir(), "junk.png");
+        java.nio.file.Files.write(junk.toPath(), new byte[] {1, 2, 3});
+        tap(a, R.id.iv_choose_main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", junk.getPath()));
+        assertEquals(0x66, Color.alpha(bitmap(a, R.id.iv_main).getPixel(167, 100)));
+        tap(a, R.id.iv_choose_blur);
+        a.findViewById(R.id.iv_add_blur).performClick();
+        picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+        crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", junk.getPath()));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        PopupWindow waiting = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(waiting == null || !waiting.isShowing());
+    }
+
+    @Test
     public void pickedBackgroundIsBlurredShownAndCached() {
         MainActivity a = start();
         pickBackground(a);

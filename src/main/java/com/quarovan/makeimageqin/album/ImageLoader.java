@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +40,7 @@ public class ImageLoader {
      */
     ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 5, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private e<String, Bitmap> memoryCache;
-    private ArrayList<String> pendingPaths;
+    private List<String> pendingPaths;
 
     private ImageLoader() {
         // The budget is in KB and is a quarter of the maximum heap, e.g. a 256 MB heap gives 65536
@@ -55,7 +57,8 @@ public class ImageLoader {
                 return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
             }
         };
-        pendingPaths = new ArrayList<String>();
+        // Pool threads read the list while the caller marks and unmarks paths.
+        pendingPaths = Collections.synchronizedList(new ArrayList<String>());
     }
 
 
@@ -182,6 +185,12 @@ public class ImageLoader {
                             bitmap = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                if (fis != null) fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                         if (bitmap != null && memoryCache != null) {
                             // Crops to the shorter side, e.g. 300x200 becomes a centred 200x200.
@@ -200,9 +209,12 @@ public class ImageLoader {
 
                                 ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, swapStream);
-                                fos.write(swapStream.toByteArray());
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(swapStream.toByteArray());
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {

@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -318,12 +317,13 @@ public class CropImageActivity extends LifecycleActivity {
         File picFile = new File(StoragePaths.getTempDir());
         if (!picFile.exists()) picFile.mkdirs();
         if (!picFile.exists()) {
-            // Toast needs a Looper on the calling thread. loop() blocks this thread after finish
-            // is requested.
-            Looper.prepare();
-            Toast.makeText(activity, "检查下存储卡有没有正确挂载，确保软件能够获取SD卡根目录+/Android/data/路径", Toast.LENGTH_LONG).show();
+            // The toast is posted to the main thread, so this thread ends once finish is requested.
+            handler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, "检查下存储卡有没有正确挂载，确保软件能够获取SD卡根目录+/Android/data/路径", Toast.LENGTH_LONG).show();
+                }
+            });
             finish();
-            Looper.loop();
         } else {
             String fileName=null;
             if (maxX > 0) {
@@ -344,9 +344,9 @@ public class CropImageActivity extends LifecycleActivity {
                     double resizeHight = cropImageHeight*target_hight/screenHeight;
                     try {
                         cropped = BitmapHelper.scaleBitmap(cropped, resizeWidth, resizeHight);
-                    } catch (Exception e){
-                        // If scaling throws, the whole sourceBitmap is saved instead and message
-                        // 1002 shows the memory toast.
+                    } catch (Exception | OutOfMemoryError e){
+                        // If scaling throws or runs out of memory, the whole sourceBitmap is saved
+                        // instead and message 1002 shows the memory toast.
                         cropped = sourceBitmap;
                         messageHandler.sendEmptyMessage(1002);
                         e.printStackTrace();
@@ -373,7 +373,7 @@ public class CropImageActivity extends LifecycleActivity {
                     // The blur path is resized to exactly target_width x target_hight, whatever
                     // the crop aspect.
                     cropped = BitmapHelper.resizeBitmap(cropped, target_width, target_hight);
-                } catch (Exception e){
+                } catch (Exception | OutOfMemoryError e){
                     cropped = sourceBitmap;
                     messageHandler.sendEmptyMessage(1002);
                     e.printStackTrace();
@@ -387,10 +387,10 @@ public class CropImageActivity extends LifecycleActivity {
             }
 
             Intent intent = new Intent();
-            // fileName stays null when the six branch skips a bitmap with a zero side. The result
-            // is still RESULT_OK.
+            // fileName stays null when the six branch skips a bitmap with a zero side or the PNG
+            // could not be written. The result is then RESULT_CANCELED.
             intent.putExtra("path", fileName);
-            setResult(Activity.RESULT_OK, intent);
+            setResult(fileName != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
             final Bitmap b = cropped;
 
             // The recycle is posted after cropView.reset so the view stops drawing the bitmap
@@ -581,6 +581,12 @@ public class CropImageActivity extends LifecycleActivity {
             orientation = CropUtils.getExifOrientation(CropUtils.readExif(this, getContentResolver(), inputUri));
             try {
                 sourceBitmap = BitmapHelper.decodeUri(getApplicationContext(), inputUri, highQuality);
+                // A photo's EXIF turn goes into the pixels, so the frame, laid on the turned
+                // picture, cuts the same region from sourceBitmap.
+                if (orientation != 0) {
+                    sourceBitmap = BitmapHelper.rotateBitmap(sourceBitmap, orientation);
+                    orientation = 0;
+                }
                 int sourceWidth = sourceBitmap.getWidth();
                 int sourceHeight = sourceBitmap.getHeight();
 
@@ -678,14 +684,15 @@ public class CropImageActivity extends LifecycleActivity {
 
                 try {
                     croppedImage = Bitmap.createBitmap(width, height, con);
-                } catch (Exception e) {
-                    // If allocation throws, the fallback is half size at RGB_565.
+                } catch (Exception | OutOfMemoryError e) {
+                    // If allocation throws or runs out of memory, the fallback is half size at
+                    // RGB_565.
                     croppedImage = Bitmap.createBitmap(width/2, height/2, Bitmap.Config.RGB_565);
                     e.printStackTrace();
                 }
 
                 Canvas canvas = new Canvas(croppedImage);
-                Rect dstRect = new Rect(0, 0, width, height);
+                Rect dstRect = new Rect(0, 0, croppedImage.getWidth(), croppedImage.getHeight());
                 // rect is used directly as pixel coordinates in sourceBitmap.
                 canvas.drawBitmap(sourceBitmap, rect, dstRect, null);
 
@@ -700,29 +707,28 @@ public class CropImageActivity extends LifecycleActivity {
                 if (ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     saveWithProgress(croppedImage);
                 } else {
+                    saving = false;
                     Toast.makeText(getApplicationContext(), "如果权限已给还是闪退，可点击 选择图片界面右下角按钮 选择图片", Toast.LENGTH_LONG).show();
                 }
             } else {
+                saving = false;
                 Toast.makeText(getApplicationContext(), "裁剪框太小辣,返回重新裁剪", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * This returns path even when writing failed. On success the bitmap is recycled, so callers
-     * must not draw it afterward.
+     * This returns null when writing failed. The bitmap is not recycled here, since the view may
+     * still draw it; saveCroppedImage frees it on the main thread after cropView.reset.
      */
     public String saveBitmapAsPng(Bitmap bitmapImage, String path) {
         File picFile = new File(path);
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(picFile);
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(picFile)) {
+            if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)) return null;
             fos.flush();
-            fos.close();
-            bitmapImage.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return path;
     }

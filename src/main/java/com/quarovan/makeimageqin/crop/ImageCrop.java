@@ -42,7 +42,6 @@ public class ImageCrop extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_view);
 
-        FileInputStream fis;
         Intent intent = getIntent();
 
         String path = intent.getStringExtra("path");
@@ -55,13 +54,17 @@ public class ImageCrop extends Activity {
         options.inPurgeable = true;
         options.inInputShareable = true;
         options.inTempStorage = new byte[4 * 1024];
-        try {
-            fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null,
                     options);
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // Without a readable picture there is nothing to crop; the screen closes cancelled.
+        if (bitmap == null) {
+            finish();
+            return;
         }
 
         cropImageView = (CropImageView) findViewById(R.id.image);

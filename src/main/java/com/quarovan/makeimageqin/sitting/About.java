@@ -143,7 +143,7 @@ public class About extends Activity {
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		donatePopup.setContentView(inflate);
 		initPicColorPopup(inflate);
-		View rootview = LayoutInflater.from(this).inflate(R.layout.about, null);
+		View rootview = getWindow().getDecorView();
 		donatePopup.setBackgroundDrawable(null);
 		donatePopup.showAtLocation(rootview, Gravity.NO_GRAVITY, 0, 0);
 	}

@@ -520,8 +520,7 @@ public class Sitting extends Activity {
                 .findViewById(R.id.btn_clean_sure);
         cleanCancelButton.setOnClickListener(cleanDialogListener);
         cleanSureButton.setOnClickListener(cleanDialogListener);
-        View rootView = LayoutInflater.from(this).inflate(R.layout.sitting,
-                null);
+        View rootView = getWindow().getDecorView();
         // With a null background, the popup's own layout provides all the visuals.
         cleanPopup.setBackgroundDrawable(null);
         cleanPopup.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);

@@ -50,6 +50,7 @@ import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 public class HstyleFive extends Activity {
@@ -168,9 +169,8 @@ public class HstyleFive extends Activity {
                             @Override
                             public void run() {
                                 handler.sendEmptyMessage(2);
-                                setAsWallpaper();
-
-                                handler.sendEmptyMessage(4);
+                                // A failed set sends 5, which closes the popup without the toast.
+                                handler.sendEmptyMessage(setAsWallpaper() ? 4 : 5);
                                 super.run();
                             }
                         };
@@ -330,7 +330,8 @@ public class HstyleFive extends Activity {
 
     /**
      * Created on the main thread, so messages from the worker threads run here. Message 2 shows
-     * the waiting popup. Messages 3, 4 and 5 close it after save, wallpaper and share.
+     * the waiting popup. Messages 3, 4 and 5 close it after save, wallpaper and share. A failed
+     * wallpaper sends 5.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -552,7 +553,7 @@ public class HstyleFive extends Activity {
 
 
     @SuppressLint("ServiceCast")
-    private void setAsWallpaper() {
+    private boolean setAsWallpaper() {
 
         renderResult();
 
@@ -562,8 +563,10 @@ public class HstyleFive extends Activity {
         WallpaperManager wpm = (WallpaperManager) getSystemService(WALLPAPER_SERVICE);
         try {
             wpm.setBitmap(wallpaperBitmap);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -959,8 +962,12 @@ public class HstyleFive extends Activity {
 
         // Loaded as a classpath resource from the package, not through Resources, so this exact
         // path must exist in the APK.
-        shadeBitmap = BitmapFactory.decodeStream(getClass()
-                .getResourceAsStream("/res/drawable/style_5_shade.png"));
+        try (InputStream shadeStream = getClass()
+                .getResourceAsStream("/res/drawable/style_5_shade.png")) {
+            shadeBitmap = BitmapFactory.decodeStream(shadeStream);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // refreshShade clears bitmapDirty, so it is set back to true here. A freshly opened screen
         // can then be left without the confirm dialog.
         refreshShade();

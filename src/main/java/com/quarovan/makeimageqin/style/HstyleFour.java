@@ -352,8 +352,8 @@ public class HstyleFour extends Activity {
 							@Override
 							public void run() {
 								handler.sendEmptyMessage(2);
-								setWallpaper();
-								handler.sendEmptyMessage(4);
+								// A failed set only closes the waiting popup.
+								handler.sendEmptyMessage(setWallpaper() ? 4 : 5);
 								super.run();
 							}
 						}.start();
@@ -799,9 +799,10 @@ public class HstyleFour extends Activity {
 		} else {
 			config = Bitmap.Config.ARGB_4444;
 		}
-		// With both band heights 0 the method returns here, before isSaved is set.
+		// With both band heights 0 there is no band to preview, and the method returns here.
 		if (0 == triangleHeight & 0 == middleHeight) {
 			overlayBitmap = null;
+			isSaved = true;
 			return;
 		} else {
 			// This preview is built before any picture is chosen, so the band is painted in
@@ -811,10 +812,11 @@ public class HstyleFour extends Activity {
 				screenWidth,
 				middleHeight + triangleHeight * 72 / 60 * 2,
 				Bitmap.Config.ARGB_4444);
+			// A slant of 0 still gets a one-row shade, as a bitmap cannot be 0 rows tall.
 			Bitmap shadow = BitmapHelper.scaleBitmap(
 				BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/res/drawable/shade_top.png")),
 				screenWidth,
-				triangleHeight * 72 / 60);
+				Math.max(1, triangleHeight * 72 / 60));
 			Bitmap shadow_180 = BitmapHelper.rotateBitmap(shadow, 180);
 			shadowBitmap = BitmapHelper.overlayAt(getApplicationContext(), shadowBitmap, shadow, 0, 0, false, isHighQuality);
 			shadowBitmap = BitmapHelper.overlayBottom(getApplicationContext(), shadowBitmap, shadow_180, 0, 0, false, isHighQuality);
@@ -876,7 +878,7 @@ public class HstyleFour extends Activity {
 	}
 
 	@SuppressLint("ServiceCast")
-	private void setWallpaper() {
+	private boolean setWallpaper() {
 		// The wallpaper is built at screen size from the background plus the preview overlay, not
 		// at the output resolution.
 		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), backgroundBitmap(screenWidth, screenHeight),
@@ -884,8 +886,10 @@ public class HstyleFour extends Activity {
 		WallpaperManager manager = (WallpaperManager) getSystemService("wallpaper");
 		try {
 			manager.setBitmap(outputBitmap);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -1232,7 +1236,7 @@ public class HstyleFour extends Activity {
 			Bitmap shadow = BitmapHelper.scaleBitmap(
 				BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/res/drawable/shade_top.png")),
 				outputWidth,
-				gHeightModified * 72 / 60);
+				Math.max(1, gHeightModified * 72 / 60));
 			Bitmap shadow_180 = BitmapHelper.rotateBitmap(shadow, 180);
 			shadowBitmap = BitmapHelper.overlayAt(getApplicationContext(), shadowBitmap, shadow, 0, 0, false, isHighQuality);
 			shadowBitmap = BitmapHelper.overlayBottom(getApplicationContext(), shadowBitmap, shadow_180, 0, 0, false, isHighQuality);
@@ -1464,15 +1468,15 @@ public class HstyleFour extends Activity {
 		} else {
 			config = Bitmap.Config.ARGB_4444;
 		}
+		// scaledSource is filled here, and extractPalette and the save, share and wallpaper
+		// buttons all depend on it being non-null, so it is filled even with no band.
+		scaledSource = BitmapHelper.scaleBitmap(sourceBitmap, screenWidth, screenHeight);
 		// With no band height the overlay is cleared and nothing else in this method runs,
 		// including the isSaved reset at the end.
 		if (0 == triangleHeight & 0 == middleHeight) {
 			overlayBitmap = null;
 			return;
 		}
-		// scaledSource is filled here, and extractPalette and the save, share and wallpaper
-		// buttons all depend on it being non-null. The early return above leaves it unchanged.
-		scaledSource = BitmapHelper.scaleBitmap(sourceBitmap, screenWidth, screenHeight);
 		// The shadow strip uses 72/60 of the band height; for example, triangleHeight 300 gives
 		// 360 rows.
 		int gHeightModified = triangleHeight * 72 / 60;
@@ -1480,10 +1484,11 @@ public class HstyleFour extends Activity {
 			screenWidth,
 			middleHeight + gHeightModified * 2,
 			Bitmap.Config.ARGB_4444);
+		// A slant of 0 still gets a one-row shade, as a bitmap cannot be 0 rows tall.
 		Bitmap shadow = BitmapHelper.scaleBitmap(
 			BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/res/drawable/shade_top.png")),
 			screenWidth,
-			gHeightModified);
+			Math.max(1, gHeightModified));
 		Bitmap shadow_180 = BitmapHelper.rotateBitmap(shadow, 180);
 		shadowBitmap = BitmapHelper.overlayAt(getApplicationContext(), shadowBitmap, shadow, 0, 0, false, isHighQuality);
 		shadowBitmap = BitmapHelper.overlayBottom(getApplicationContext(), shadowBitmap, shadow_180, 0, 0, false, isHighQuality);

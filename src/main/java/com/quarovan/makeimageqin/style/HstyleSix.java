@@ -315,8 +315,8 @@ public class HstyleSix extends Activity {
                                     // No delayed hint is posted here, and message 4 does not
                                     // remove one.
                                     messageHandler.sendEmptyMessage(2);
-                                    setAsWallpaper();
-                                    messageHandler.sendEmptyMessage(4);
+                                    // A failed set only closes the waiting popup.
+                                    messageHandler.sendEmptyMessage(setAsWallpaper() ? 4 : 5);
                                     super.run();
                                 }
                             }.start();
@@ -535,13 +535,11 @@ public class HstyleSix extends Activity {
                         if (mainHeight <= 1 || mainHeight > screenHeight) break;
                         mainHeight -= 1;
                         mainHeightSeekBar.setProgress(mainHeight - 1);
-                        waterSizeSeekBar.setMax(mainHeight-1);
                         break;
                     case R.id.tv_main_hight_plus:
                         if (mainHeight < 1 || mainHeight >= screenHeight) break;
                         mainHeight += 1;
                         mainHeightSeekBar.setProgress(mainHeight - 1);
-                        waterSizeSeekBar.setMax(mainHeight-1);
                         break;
                 }
             }
@@ -667,15 +665,17 @@ public class HstyleSix extends Activity {
     }
 
     @SuppressLint("ServiceCast")
-    private void setAsWallpaper() {
+    private boolean setAsWallpaper() {
         WallpaperManager wpm = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
         try {
             wpm.setBitmap(resultBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // isSaved becomes true whether or not setBitmap succeeded.
+        // isSaved becomes true only when setBitmap succeeded.
         isSaved = true;
+        return true;
     }
 
     /**
@@ -710,7 +710,7 @@ public class HstyleSix extends Activity {
     /**
      * Runs on the main thread, the only thread allowed to touch waitingPopup and show toasts.
      * Message 2 shows the waiting popup. Message 3 ends a save, 4 ends the wallpaper step, 5 ends
-     * a share, and 6 is the slow-save hint.
+     * a share or a failed wallpaper step, and 6 is the slow-save hint.
      */
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
@@ -1076,6 +1076,7 @@ public class HstyleSix extends Activity {
                 case 7:
                     uri = Uri.fromFile(new File(getCacheDir(), "ggb"));
                     if (uri != null) {
+                        Bitmap pickedBitmap = null;
                         try {
                             BitmapFactory.Options opt = new BitmapFactory.Options();
                             // inSampleSize 1 decodes the watermark at full size, always as
@@ -1086,12 +1087,20 @@ public class HstyleSix extends Activity {
                             opt.inInputShareable = true;
                             opt.inTempStorage = new byte[4096];
 
-                            AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(result.getData(), "r");
-                            FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
-                            waterBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opt);
+                            try (AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(result.getData(), "r")) {
+                                FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
+                                pickedBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opt);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // A file that cannot be opened or decoded leaves the previous watermark
+                        // and preview as they were.
+                        if (pickedBitmap == null) {
+                            Toast.makeText(getApplicationContext(), "水印图片打不开", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
+                        waterBitmap = pickedBitmap;
                         int x = waterBitmap.getWidth();
                         int y = waterBitmap.getHeight();
 

@@ -48,6 +48,7 @@ import com.quarovan.makeimageqin.crop.CropBuilder2;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
@@ -363,7 +364,11 @@ public class HstyleThere extends Activity {
 
         // The shade is read as a classpath stream. BitmapFactory then applies no density scaling,
         // so it keeps the file's pixel size.
-        shadeBitmap = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/res/drawable/h_shade.png"));
+        try (InputStream shadeStream = this.getClass().getResourceAsStream("/res/drawable/h_shade.png")) {
+            shadeBitmap = BitmapFactory.decodeStream(shadeStream);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         shadeBitmap = BitmapHelper.flipBitmap(shadeBitmap, 1);
         // Nothing has been edited yet, so back exits without the confirm dialog.
         isSaved = true;
@@ -371,17 +376,19 @@ public class HstyleThere extends Activity {
 
 
     @SuppressLint("ServiceCast")
-    private void setWallpaper() {
+    private boolean setWallpaper() {
         buildFinalBitmap();
         // The double-wallpaper image is already twice the output width, so it is set unscaled.
         // Otherwise the image is scaled to the screen size.
         wallpaperBitmap = isDoubleWall ? finalBitmap : BitmapHelper.scaleBitmap(finalBitmap, screenWidth, screenHeight);
         WallpaperManager wallpaperManager = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
         try {
-            // A failure is only logged. The caller still sends message 4 afterwards.
+            // A failure is logged and returns false, so the caller sends message 5 instead of 4.
             wallpaperManager.setBitmap(wallpaperBitmap);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -459,9 +466,11 @@ public class HstyleThere extends Activity {
                 // refresh on their own.
                 if (fromUser) {
                     mainHeight = progress + 2;
-                    // The gHeight bar range follows mainHeight so gHeight cannot exceed it. The
-                    // gHeight field keeps its value until the user moves that bar.
+                    // The gHeight bar range follows mainHeight so gHeight cannot exceed it. A
+                    // gHeight above the new mainHeight comes down to it, as the bar does.
                     gHeightSeekBar.setMax(mainHeight - 1);
+                    gHeight = Math.min(gHeight, mainHeight);
+                    gHeightValue.setText(gHeight + "");
                     mainHeightValue.setText(mainHeight + "");
                     refreshPreview();
                 }
@@ -568,9 +577,10 @@ public class HstyleThere extends Activity {
         }
         // The product is computed in int before widening, so the scaled heights are truncated. For
         // example, mainHeight 1755, outputHeight 1560 and screenHeight 2340 give 1170. Here
-        // mainHeight and gHeight are in screen pixels and are mapped onto the output height.
-        double tempMainHeight = mainHeight * outputHeight / screenHeight;
-        double tempGHeight = gHeight * outputHeight / screenHeight;
+        // mainHeight and gHeight are in screen pixels and are mapped onto the output height. Each
+        // keeps at least one output row, as a bitmap cannot be 0 high.
+        double tempMainHeight = Math.max(1, mainHeight * outputHeight / screenHeight);
+        double tempGHeight = Math.max(1, gHeight * outputHeight / screenHeight);
         Bitmap tempBitmapGhost = BitmapHelper.scaleBitmapPrecise(shadeBitmap, outputWidth, tempGHeight);
         renderBitmap = Bitmap.createBitmap(outputWidth, (int) tempMainHeight, config);
         // The scaled shade is placed along the bottom of a transparent mainHeight-tall canvas. Its
@@ -588,12 +598,13 @@ public class HstyleThere extends Activity {
         // With SRC_IN the source image appears only where the shade already has alpha, so it fades
         // out through the bottom gHeight band.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        // sourceBitmap is sampled at output pixel coordinates with no scaling, so it is treated as
-        // already outputWidth wide.
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, outputWidth, (int) tempMainHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight), paint);
+        // The source is scaled to the output size, as buildPreview scales it to the screen, and
+        // then sampled at output pixel coordinates.
+        Bitmap scaledSource = BitmapHelper.scaleBitmap(sourceBitmap, outputWidth, outputHeight);
+        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) tempMainHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight), paint);
         // The part above the shade band is redrawn with no mask, so it stays fully opaque. This
         // step must come after the SRC_IN draw, or the masked draw would cover it.
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), null);
+        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), null);
         previewBitmap = renderBitmap;
         // From here blurredBitmap holds the output-sized copy. Each applyBlur call rebuilds it
         // from sourceBitmap.
@@ -798,9 +809,9 @@ public class HstyleThere extends Activity {
                         backDialogPopup.dismiss();
                         break;
                     case R.id.tv_main_hight_plus:
-                        // mainHeight is kept at 2 or more. This button uses outputHeight as the
-                        // upper bound, while the seek bar uses screenHeight.
-                        if (mainHeight >= 2 && mainHeight < outputHeight) {
+                        // mainHeight is in screen pixels and kept within 2..screenHeight, as on the
+                        // seek bar. buildFinalBitmap maps it onto the output height.
+                        if (mainHeight >= 2 && mainHeight < screenHeight) {
                             mainHeight++;
                             mainHeightValue.setText(mainHeight + "");
                             mainHeightSeekBar.setProgress(mainHeight - 2);
@@ -811,11 +822,13 @@ public class HstyleThere extends Activity {
                         }
                         break;
                     case R.id.tv_main_hight_less:
-                        if (mainHeight > 2 && mainHeight <= outputHeight) {
+                        if (mainHeight > 2 && mainHeight <= screenHeight) {
                             mainHeight--;
                             mainHeightValue.setText(mainHeight + "");
                             mainHeightSeekBar.setProgress(mainHeight - 2);
                             gHeightSeekBar.setMax(mainHeight - 1);
+                            gHeight = Math.min(gHeight, mainHeight);
+                            gHeightValue.setText(gHeight + "");
                             refreshPreview();
                         }
                         break;
@@ -909,13 +922,12 @@ public class HstyleThere extends Activity {
                     case R.id.btn_h_wallpaper:
                         if (renderBitmap != null) {
                             // No delayed hint is queued for wallpaper, so message 4 only dismisses
-                            // the popup.
+                            // the popup. A failed set sends 5, which closes it without the toast.
                             new Thread() {
                                 @Override
                                 public void run() {
                                     handler.sendEmptyMessage(2);
-                                    setWallpaper();
-                                    handler.sendEmptyMessage(4);
+                                    handler.sendEmptyMessage(setWallpaper() ? 4 : 5);
                                     super.run();
                                 }
                             }.start();
@@ -928,7 +940,7 @@ public class HstyleThere extends Activity {
         }
     };
 
-    // 1/2: show waiting, 3: saved, 4: wallpaper set, 5: share done, 7: save taking long
+    // 1/2: show waiting, 3: saved, 4: wallpaper set, 5: share done or wallpaper failed, 7: save taking long
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override

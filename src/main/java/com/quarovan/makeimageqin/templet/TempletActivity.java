@@ -276,4 +276,11 @@ public class TempletActivity extends Activity {
         initViews();
         initOptional();
     }
+
+    @Override
+    protected void onDestroy() {
+        cursorAdapter.changeCursor(null);
+        dbHelper.close();
+        super.onDestroy();
+    }
 }

@@ -18,7 +18,9 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,11 +137,9 @@ public class SystemUtils {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			dir = new File(fileSavename);		
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(dir);
+		try (FileOutputStream out = new FileOutputStream(dir)) {
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		    out.flush();
-		    out.close();
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}		
@@ -232,8 +232,9 @@ public class SystemUtils {
 				// Converts kB to GB, e.g. 3809056 / 1024 / 1024 ≈ 3.63.
 				double gb = (double)kb / 1024 / 1024;
 				
-				DecimalFormat df = new DecimalFormat("0.00 ");
-				// Rounds to two decimals; parseDouble ignores the trailing space from the pattern.
+				DecimalFormat df = new DecimalFormat("0.00 ", DecimalFormatSymbols.getInstance(Locale.US));
+				// Rounds to two decimals with a point whatever the locale; parseDouble ignores the
+				// trailing space from the pattern.
 				return Double.parseDouble(df.format(gb));
 				
 			} else {

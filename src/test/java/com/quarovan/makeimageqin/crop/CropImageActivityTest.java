@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -164,6 +165,25 @@ public class CropImageActivityTest {
         assertEquals(1.5, out.getWidth() / (double) out.getHeight(), 0.05);
     }
 
+    // A camera photo stored on its side (EXIF turn 90): the crop is cut from the picture as shown,
+    // red above blue.
+    @Test
+    public void exifTurnedPhotoIsCutAsShown() throws Exception {
+        prefs(true, true, false);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        BitmapFactory.decodeFile(picture(app, 400, 300).getPath()).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        CropImageActivity activity = start(CropBuilder2.of(Uri.fromFile(photo), cache).withAspect(1, 1).buildIntent(app));
+        assertEquals(new Rect(0, 50, 300, 350), frame(activity));
+        Bitmap cut = BitmapFactory.decodeFile(done(activity));
+        assertTrue(Color.red(cut.getPixel(cut.getWidth() / 2, 10)) > 200);
+        assertTrue(Color.blue(cut.getPixel(cut.getWidth() / 2, cut.getHeight() - 10)) > 200);
+    }
+
     // The main screen's background crop: the screen's aspect, written at the output size.
     @Test
     public void backgroundCropIsWrittenAtTheOutputSize() throws Exception {
@@ -178,6 +198,23 @@ public class CropImageActivityTest {
         Bitmap out = BitmapFactory.decodeFile(path);
         assertEquals(720, out.getWidth());
         assertEquals(720 * screenHeight / dm.widthPixels, out.getHeight());
+    }
+
+    // HstyleSix's watermark base is saved while the view shows it: the view can still draw it
+    // when the save has finished the screen (the main looper, which frees it, is not run here).
+    @Test
+    public void watermarkCropIsStillDrawnAfterItsSave() throws Exception {
+        prefs(true, false, true);
+        CropImageActivity activity = start(CropBuilder2.of(Uri.fromFile(picture(app, 400, 300)), cache).withAspect(1, 1).buildIntent(app));
+        CropImageView view = (CropImageView) activity.findViewById(R.id.crop_image);
+        activity.findViewById(R.id.btn_done).performClick();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(activity.isFinishing());
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(Color.RED, shot.getPixel(view.getWidth() / 2 - 10, view.getHeight() / 2));
     }
 
     // HstyleSix's watermark base: the ratio bar shows, a tap on 1:1 makes the frame square.

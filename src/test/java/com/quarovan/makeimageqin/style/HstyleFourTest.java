@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quarovan.makeimageqin.R;
@@ -259,12 +260,62 @@ public class HstyleFourTest {
     }
 
     @Test
-    public void heightsBeforeAPictureStillAskForOneOnSave() {
+    public void heightsOrARotateBeforeAPictureStillAskForOne() {
         HstyleFour a = Robolectric.buildActivity(HstyleFour.class, new Intent(app, HstyleFour.class)).setup().get();
         click(a, R.id.tv_param);
         click(a, R.id.tp2);
         click(a, R.id.tv_top_hight_plus);
+        click(a, R.id.iv_rotate_hight);
         click(a, R.id.btn_h_save);
+        click(a, R.id.btn_h_share);
+        click(a, R.id.btn_h_wallpaper);
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("先选择图片噢", ShadowToast.getTextOfLatestToast());
+    }
+
+    // a drag of a height bar to progress p, let go
+    static void drag(Activity a, int id, int p) {
+        SeekBar bar = a.findViewById(id);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, p, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSlantOfNoHeightIsPreviewedSavedAndReopened() throws Exception {
+        HstyleFour a = Robolectric.buildActivity(HstyleFour.class, new Intent(app, HstyleFour.class)).setup().get();
+        click(a, R.id.iv_h_choose_main);
+        pick(a, redBlue(320, 470), StoragePaths.getHandleBackHPath(), 6709003);
+        Bitmap band = shown(a, R.id.iv_g_main);
+        drag(a, R.id.sb_g_hight, 0);
+        waitFor(() -> shown(a, R.id.iv_g_main) != band);
+        // a flat band: photo across the whole width from the top height down
+        int top = value(a, R.id.tv_top_hight_show), mid = value(a, R.id.tv_main_hight_show);
+        assertTrue(near(shown(a, R.id.iv_g_main).getPixel(10, top + 2), RED));
+        assertTrue(near(shown(a, R.id.iv_g_main).getPixel(310, top + mid - 2), BLUE));
+        click(a, R.id.btn_h_save);
+        waitFor(() -> "已保存到/Pictures/Hydrogen目录下".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(near(saved().getPixel(20, (top + mid / 2) * 720 / 320), RED));
+        // the stored slant of 0 opens the screen again
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        HstyleFour again = Robolectric.buildActivity(HstyleFour.class, new Intent(app, HstyleFour.class)).setup().get();
+        assertEquals(0, value(again, R.id.tv_g_hight_show));
+    }
+
+    @Test
+    public void noBandAtAllTakesAPictureAndReopensToLeave() throws Exception {
+        HstyleFour a = Robolectric.buildActivity(HstyleFour.class, new Intent(app, HstyleFour.class)).setup().get();
+        drag(a, R.id.sb_g_hight, 0);
+        drag(a, R.id.sb_main_hight, 0);
+        click(a, R.id.iv_h_choose_main);
+        pick(a, redBlue(320, 470), StoragePaths.getHandleBackHPath(), 6709003);
+        assertNotNull(((ImageView) a.findViewById(R.id.iv_g_back)).getDrawable());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(popup().getContentView().findViewById(R.id.btn_back_sure));
+        // opened again with no band and nothing done, back leaves at once
+        HstyleFour again = Robolectric.buildActivity(HstyleFour.class, new Intent(app, HstyleFour.class)).setup().get();
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(again.isFinishing());
     }
 }

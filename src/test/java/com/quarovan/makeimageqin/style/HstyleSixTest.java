@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quarovan.makeimageqin.R;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,5 +141,34 @@ public class HstyleSixTest {
         click(a, R.id.iv_h_choose_main);
         pick(a, plain(600, 600, 0xff0000ff), StoragePaths.getWaterBackPath(), 67090);
         assertSaveAsksForAPicture();
+    }
+
+    @Test
+    public void mainHeightStepsLeaveTheMarkSizeBarWhole() {
+        click(a, R.id.iv_h_choose_color);
+        click(a, R.id.iv_m_water1);
+        click(a, R.id.tv_main_hight_plus);
+        SeekBar size = a.findViewById(R.id.sb_water_size);
+        assertEquals(2000, size.getMax());
+        size.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("580", ((TextView) a.findViewById(R.id.tv_shade_hight_show)).getText().toString());
+    }
+
+    @Test
+    public void aMarkFileThatIsNoPictureKeepsTheMarkShown() throws Exception {
+        click(a, R.id.iv_h_choose_color);
+        click(a, R.id.iv_m_water1);
+        Bitmap marked = shown(a, R.id.iv_s_main);
+        click(a, R.id.iv_add_water);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        File notes = new File(a.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "no picture".getBytes());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("水印图片打不开", ShadowToast.getTextOfLatestToast());
+        assertEquals(marked, shown(a, R.id.iv_s_main));
+        // the mark shown is still the one that a size step redraws
+        click(a, R.id.tv_param);
+        click(a, R.id.tv_shade_hight_plus);
+        assertTrue(near(shown(a, R.id.iv_s_main).getPixel(480, 599), 0xffe53935));
     }
 }

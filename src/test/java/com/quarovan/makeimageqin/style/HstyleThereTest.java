@@ -1,5 +1,6 @@
 package com.quarovan.makeimageqin.style;
 
+import static com.quarovan.makeimageqin.style.HstyleTest.assertNear;
 import static com.quarovan.makeimageqin.style.HstyleTest.await;
 import static com.quarovan.makeimageqin.style.HstyleTest.click;
 import static com.quarovan.makeimageqin.style.HstyleTest.popup;
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quarovan.makeimageqin.R;
@@ -70,6 +72,15 @@ public class HstyleThereTest {
         return ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void prefs(int picHD, int mainHight) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("info", Context.MODE_PRIVATE)
+                .edit().putInt("picHD", picHD).putInt("mainHight", mainHight).commit();
+    }
+
     private Bitmap save() {
         click(screen, R.id.btn_h_save);
         await(() -> "已保存到/Pictures/Hydrogen目录下".equals(ShadowToast.getTextOfLatestToast()));
@@ -115,6 +126,68 @@ public class HstyleThereTest {
         click(screen, R.id.tv_blur_less);
         assertEquals("24", ((TextView) screen.findViewById(R.id.tv_blur_show)).getText().toString());
         assertNotSame(blurred, shown(R.id.iv_g_back));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    public void mainHeightButtonsKeepToTheScreenHeight() {
+        // 1080 x 2340 screen: 720 wide gives a 1560-high output, below the default main height 1755.
+        screen = HstyleTest.open(HstyleThere.class, 2);
+        click(screen, R.id.tv_param);
+        click(screen, R.id.tp3);
+        click(screen, R.id.tv_main_hight_less);
+        assertEquals("1754", text(R.id.tv_main_hight_show));
+        click(screen, R.id.tv_main_hight_plus);
+        assertEquals("1755", text(R.id.tv_main_hight_show));
+        // 1440 wide gives a 3120-high output; the main height still stops at the screen's 2340.
+        prefs(3, 2340);
+        screen = HstyleTest.open(HstyleThere.class, 2);
+        click(screen, R.id.tv_param);
+        click(screen, R.id.tp3);
+        click(screen, R.id.tv_main_hight_plus);
+        assertEquals("2340", text(R.id.tv_main_hight_show));
+    }
+
+    @Test
+    public void mainHeightDraggedBelowTheShadeTakesTheShadeDown() {
+        openAndPick();
+        SeekBar bar = screen.findViewById(R.id.sb_main_hight);
+        bar.setProgress(298);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 298, true);
+        assertEquals("300", text(R.id.tv_g_hight_show));
+        click(screen, R.id.tv_param);
+        click(screen, R.id.tp4);
+        click(screen, R.id.tv_g_hight_less);
+        assertEquals("299", text(R.id.tv_g_hight_show));
+    }
+
+    @Test
+    public void saveScalesThePictureToTheOutputSize() {
+        // 1440 wide: the screen-sized picture, red left half and blue right half, is saved at twice
+        // its size, as the preview stretches it over the screen.
+        prefs(3, 960);
+        screen = HstyleTest.open(HstyleThere.class, 2);
+        Bitmap crop = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        crop.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(crop).drawRect(360, 0, 720, 1280, blue);
+        HstyleTest.pick(screen, 6709003, crop);
+        Bitmap out = save();
+        assertEquals(1440, out.getWidth());
+        assertNear(Color.RED, out.getPixel(700, 100));
+        assertNear(Color.BLUE, out.getPixel(740, 100));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
+    public void thinnestBandStillSaves() {
+        // 1600 x 2560 screen at 720 wide: the 2-pixel main height and 1-pixel shade fall below one
+        // output pixel.
+        RuntimeEnvironment.getApplication().getSharedPreferences("info", Context.MODE_PRIVATE)
+                .edit().putInt("mainHight", 2).putInt("gHight", 1).commit();
+        openAndPick();
+        assertEquals(1152, save().getHeight());
     }
 
     @Test
