@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
      * false.
      */
     private Boolean mainImageLoaded=false;
-    private PopupWindow waitingPopup,sdPopup,blurColorPopup,picColorPopup,statColorPopup,statPicColorPopup,songPopup,tTP;
+    private PopupWindow waitingPopup,sdPopup,blurColorPopup,picColorPopup,statColorPopup,statPicColorPopup,songPopup,templetTitlePopup;
     private ColorPicker colorPicker;//调色盘控件
     private Button blurColorSureButton,blurColorCancelButton,blurColorPickButton,picColorSureButton,picColorCancelButton,
             statColorSureButton,statColorCancelButton,statColorPickButton,statPicColorSureButton,statPicColorCancelButton,
@@ -562,13 +562,13 @@ public class MainActivity extends Activity {
                     statPicColorPopup.dismiss();
                     break;
                 case R.id.btn_templet_title_sure:
-                    tTP.dismiss();
+                    templetTitlePopup.dismiss();
                     templetTitle=templetTitleInput.getText().toString().trim();
                     if(templetTitle.equals("")) templetTitle="我的模板";
                     saveTemplet();
                     break;
                 case R.id.btn_templet_title_cancel:
-                    tTP.dismiss();
+                    templetTitlePopup.dismiss();
                     break;
                 case R.id.iv_colors:	 //显示背景调色盘弹窗
                     showColorPopup();
@@ -1636,11 +1636,11 @@ public class MainActivity extends Activity {
      * 创建等待弹窗
      */
     protected void showWaitingPopup() {
-        View vP = LayoutInflater.from(this).inflate(R.layout.pic_waiting, null);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.pic_waiting, null);
         // The popup is full-screen and focusable, so touches go to it rather than the activity
         // while work runs.
-        waitingPopup = new PopupWindow(vP, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
-        waitingPopup.setContentView(vP);
+        waitingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
+        waitingPopup.setContentView(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         waitingPopup.setBackgroundDrawable(null);
@@ -2007,11 +2007,11 @@ public class MainActivity extends Activity {
      * 创建SD卡提示弹窗
      */
     protected void showSdDialog() {
-        View sD = LayoutInflater.from(this).inflate(R.layout.popup_sd_dialog,null);
-        sdPopup = new PopupWindow(sD, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,true);
-        sdPopup.setContentView(sD);
-        sdCancelButton = (Button) sD.findViewById(R.id.btn_sd_cancel);
-        sdSureButton = (Button) sD.findViewById(R.id.btn_sd_sure);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_sd_dialog,null);
+        sdPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,true);
+        sdPopup.setContentView(popupView);
+        sdCancelButton = (Button) popupView.findViewById(R.id.btn_sd_cancel);
+        sdSureButton = (Button) popupView.findViewById(R.id.btn_sd_sure);
         sdCancelButton.setOnClickListener(clickListener);
         sdSureButton.setOnClickListener(clickListener);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
@@ -2025,10 +2025,10 @@ public class MainActivity extends Activity {
      * 创建背景调色盘弹窗
      */
     protected void showColorPopup() {
-        View cDV = LayoutInflater.from(this).inflate(R.layout.popup_color, null);
-        blurColorPopup = new PopupWindow(cDV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        blurColorPopup.setContentView(cDV);
-        initBlurColorPopup(cDV);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_color, null);
+        blurColorPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        blurColorPopup.setContentView(popupView);
+        initBlurColorPopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         blurColorPopup.setBackgroundDrawable(null);
@@ -2039,10 +2039,10 @@ public class MainActivity extends Activity {
      * 创建状态栏调色盘弹窗
      */
     protected void showStatColorPopup() {
-        View cDV = LayoutInflater.from(this).inflate(R.layout.popup_stat_color, null);
-        statColorPopup = new PopupWindow(cDV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        statColorPopup.setContentView(cDV);
-        initStatColorPopup(cDV);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_stat_color, null);
+        statColorPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        statColorPopup.setContentView(popupView);
+        initStatColorPopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         statColorPopup.setBackgroundDrawable(null);
@@ -2053,24 +2053,24 @@ public class MainActivity extends Activity {
      * 创建保存模板标题弹窗
      */
     protected void showTempletTitlePopup() {
-        View cDV = LayoutInflater.from(this).inflate(R.layout.popup_set_templet_title, null);
-        tTP = new PopupWindow(cDV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        tTP.setContentView(cDV);
-        initSetTempletTitlePopup(cDV);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_set_templet_title, null);
+        templetTitlePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        templetTitlePopup.setContentView(popupView);
+        initSetTempletTitlePopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
-        tTP.setBackgroundDrawable(null);
+        templetTitlePopup.setBackgroundDrawable(null);
         // 显示在主Activity中，第一个参数为父视图
-        tTP.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
+        templetTitlePopup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
     }
     /**
      * 创建输入我的诗句弹窗
      */
     protected void showSongPopup() {
-        View sPS = LayoutInflater.from(this).inflate(R.layout.popup_song_pik, null);
-        songPopup = new PopupWindow(sPS, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        songPopup.setContentView(sPS);
-        initPicSongPopup(sPS);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_song_pik, null);
+        songPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        songPopup.setContentView(popupView);
+        initPicSongPopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         songPopup.setBackgroundDrawable(null);
@@ -2082,10 +2082,10 @@ public class MainActivity extends Activity {
      * 创建输入色值弹窗
      */
     protected void showColorPickPopup() {
-        View pSV = LayoutInflater.from(this).inflate(R.layout.popup_color_pik, null);
-        picColorPopup = new PopupWindow(pSV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        picColorPopup.setContentView(pSV);
-        initPicColorPopup(pSV);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_color_pik, null);
+        picColorPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        picColorPopup.setContentView(popupView);
+        initPicColorPopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         picColorPopup.setBackgroundDrawable(null);
@@ -2096,10 +2096,10 @@ public class MainActivity extends Activity {
      * 创建输入状态栏色值弹窗
      */
     protected void showStatColorPickPopup() {
-        View pSV = LayoutInflater.from(this).inflate(R.layout.popup_stat_color_pik, null);
-        statPicColorPopup = new PopupWindow(pSV, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        statPicColorPopup.setContentView(pSV);
-        initPicStatColorPopup(pSV);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_stat_color_pik, null);
+        statPicColorPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        statPicColorPopup.setContentView(popupView);
+        initPicStatColorPopup(popupView);
         View parent = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         // 设置背景
         statPicColorPopup.setBackgroundDrawable(null);
