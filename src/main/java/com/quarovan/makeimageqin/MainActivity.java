@@ -801,14 +801,12 @@ public class MainActivity extends Activity {
                     shadeMenuButton.setTextColor(0x88FFFFFF);
                     break;
                 case R.id.iv_shade_main_style://主图阴影样式
-                    Intent in1=new Intent(MainActivity.this, ShadeStyle.class);
-                    startActivity(in1);
+                    startActivity(new Intent(MainActivity.this, ShadeStyle.class));
                     savePreferences();
                     finish();
                     break;
                 case R.id.iv_shade_stat_style://状态栏阴影样式
-                    Intent in2=new Intent(MainActivity.this, StatShadeStyle.class);
-                    startActivity(in2);
+                    startActivity(new Intent(MainActivity.this, StatShadeStyle.class));
                     savePreferences();
                     finish();
                     break;
@@ -1339,8 +1337,8 @@ public class MainActivity extends Activity {
         });
         // 0 means the extra is absent. A different level means the cached main image was made for
         // another output size, so a placeholder replaces it and the temp directory is cleared.
-        int i=getIntent().getIntExtra("oldPicHD",0);//设置页传回的原分辨率档位
-        if(i==0||i==picResolution) {
+        int oldPicResolution=getIntent().getIntExtra("oldPicHD",0);//设置页传回的原分辨率档位
+        if(oldPicResolution==0||oldPicResolution==picResolution) {
             loadMainImage();
         }
         else {  // 分辨率已改变
@@ -1503,17 +1501,17 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case 91620:	 //主图选择结束，进入裁剪
-                    final Uri uri1 = Uri.fromFile(new File(getCacheDir(), "b"));
+                    final Uri mainCropUri = Uri.fromFile(new File(getCacheDir(), "b"));
                     // With keepMainAspect, the crop uses the on-screen main width to height ratio.
                     // Otherwise it uses a fixed 4:3.
-                    if(keepMainAspect) CropBuilder2.of(resultData.getData(), uri1).withAspect(mainShowWidth,mainShowHeight).start(this);
-                    else CropBuilder2.of(resultData.getData(), uri1).withAspect(4,3).start(this);
+                    if(keepMainAspect) CropBuilder2.of(resultData.getData(), mainCropUri).withAspect(mainShowWidth,mainShowHeight).start(this);
+                    else CropBuilder2.of(resultData.getData(), mainCropUri).withAspect(4,3).start(this);
                     break;
                 case 67090:	 //主图裁剪结束
-                    String path2 = resultData.getStringExtra("path");
-                    if (path2 != null) {
+                    String mainCropPath = resultData.getStringExtra("path");
+                    if (mainCropPath != null) {
                         try{
-                            sourceBitmap= BitmapHelper.decodeFile(path2, highQuality);
+                            sourceBitmap= BitmapHelper.decodeFile(mainCropPath, highQuality);
                         } catch (Exception e) {
                             createPlaceholderImage(mainShowWidth, mainShowHeight);
                             e.printStackTrace();
@@ -1554,10 +1552,10 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case 9162://背景图选择结束，进入裁剪
-                    final Uri uri2 = Uri.fromFile(new File(getCacheDir(), "cropped"));
+                    final Uri blurCropUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
                     // Double wallpapers crop the background at twice the screen width.
-                    if(doubleWallpaper) CropBuilder2.of(resultData.getData(), uri2).withAspect(screenWidth*2,screenHeight).startForResult(this, 6709);
-                    else CropBuilder2.of(resultData.getData(), uri2).withAspect(screenWidth,screenHeight).startForResult(this, 6709);
+                    if(doubleWallpaper) CropBuilder2.of(resultData.getData(), blurCropUri).withAspect(screenWidth*2,screenHeight).startForResult(this, 6709);
+                    else CropBuilder2.of(resultData.getData(), blurCropUri).withAspect(screenWidth,screenHeight).startForResult(this, 6709);
                     break;
             }
         }else if(resultCode==404) Toast.makeText(activity,"出错惹",Toast.LENGTH_SHORT).show();
