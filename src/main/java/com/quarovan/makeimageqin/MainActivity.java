@@ -1749,8 +1749,8 @@ public class MainActivity extends Activity {
                 shadeBackBitmap=BitmapHelper.scaleBitmap(shadeBackBitmap,mainImageW,mainImageH);
                 outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), outputBitmap, shadeBackBitmap, (int)mainImageOffsetW, (int)titleHeightH, false, highQuality);
             }
-            Bitmap roundedBit2=doubleWallpaper?BitmapHelper.fitBitmap(roundedBitmap, mainShowWidth, mainShowHeight):null;
-            outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), outputBitmap, roundedBit2, (int)mainImageOffsetW, (int)titleHeightH, true, highQuality);
+            Bitmap fittedRounded=doubleWallpaper?BitmapHelper.fitBitmap(roundedBitmap, mainShowWidth, mainShowHeight):null;
+            outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), outputBitmap, fittedRounded, (int)mainImageOffsetW, (int)titleHeightH, true, highQuality);
             if(statusShadeEnabled){
                 // The status shade is 5/18 of the output width tall, so 720 gives 200.
                 Bitmap statusShade=BitmapHelper.fitBitmap(BitmapFactory.decodeStream(getClass().getResourceAsStream(statShadeImagePath)), outputWidth, outputWidth*5/18);
@@ -1758,16 +1758,16 @@ public class MainActivity extends Activity {
                 blurredBitmap= BitmapHelper.overlayRight(getApplicationContext(), blurredBitmap, statusShade,0, (int) statusBarHeightH, true, highQuality);
             }
             //先铺满背景，再把前景叠加上去
-            Bitmap out01 = Bitmap.createBitmap(screenWidth*2, screenHeight, Bitmap.Config.ARGB_8888);
-            Bitmap out02=BitmapHelper.overlayAt(activity, out01, blurredBitmap, 0, 0, false, highQuality);
-            Bitmap out03=BitmapHelper.overlayAt(activity, out02, outputBitmap, 0, 0, false, highQuality);
+            Bitmap doubleCanvas = Bitmap.createBitmap(screenWidth*2, screenHeight, Bitmap.Config.ARGB_8888);
+            Bitmap withBackground=BitmapHelper.overlayAt(activity, doubleCanvas, blurredBitmap, 0, 0, false, highQuality);
+            Bitmap doubleOutput=BitmapHelper.overlayAt(activity, withBackground, outputBitmap, 0, 0, false, highQuality);
             // The status color band is drawn last, so it covers the status shade.
             if(statColorEnabled){
-                Bitmap out04 = Bitmap.createBitmap(screenWidth*2, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
-                out04.eraseColor(statColor);
-                out03 = BitmapHelper.overlayAt(activity, out03, out04, 0, 0, false, highQuality);
+                Bitmap statusBand = Bitmap.createBitmap(screenWidth*2, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
+                statusBand.eraseColor(statColor);
+                doubleOutput = BitmapHelper.overlayAt(activity, doubleOutput, statusBand, 0, 0, false, highQuality);
             }
-            outputBitmap = out03;
+            outputBitmap = doubleOutput;
         }else {//单屏
             blurredBitmap = BitmapHelper.fitBitmap(blurredBitmap, outputWidth, outputHeight);
             Bitmap background;
@@ -1784,9 +1784,9 @@ public class MainActivity extends Activity {
             }
             // The color band comes after the status shade so that it covers it.
             if(statColorEnabled){
-                Bitmap out01 = Bitmap.createBitmap(outputWidth, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
-                out01.eraseColor(statColor);
-                outputBitmap = BitmapHelper.overlayAt(activity, outputBitmap, out01, 0, 0, false, highQuality);
+                Bitmap statusBand = Bitmap.createBitmap(outputWidth, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
+                statusBand.eraseColor(statColor);
+                outputBitmap = BitmapHelper.overlayAt(activity, outputBitmap, statusBand, 0, 0, false, highQuality);
             }
         }
     }
@@ -1817,9 +1817,9 @@ public class MainActivity extends Activity {
             outputBitmap= BitmapHelper.overlayRight(getApplicationContext(), outputBitmap, statusShade,  0, (int) statusBarHeightH, true, highQuality);
         }
         if(statColorEnabled){
-            Bitmap out01 = Bitmap.createBitmap(outputWidth, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
-            out01.eraseColor(statColor);
-            outputBitmap = BitmapHelper.overlayAt(activity, outputBitmap, out01, 0, 0, false, highQuality);
+            Bitmap statusBand = Bitmap.createBitmap(outputWidth, (int) statusBarHeightH, Bitmap.Config.ARGB_4444);//状态栏
+            statusBand.eraseColor(statColor);
+            outputBitmap = BitmapHelper.overlayAt(activity, outputBitmap, statusBand, 0, 0, false, highQuality);
         }
     }
     /**
