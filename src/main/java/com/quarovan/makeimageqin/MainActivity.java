@@ -1011,10 +1011,10 @@ public class MainActivity extends Activity {
         statColor= prefs.getInt("statImageColor",0);//状态栏纯色色值
         fourK=prefs.getBoolean("is4K",false);//是否开启4K图片
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        // getStatusBarHeight() returns the real height minus the usable height. That makes this
+        // getNavigationBarHeight() returns the real height minus the usable height. That makes this
         // the full physical height when reflection works, and only the usable height when it
         // returns 0.
-        screenHeight = windowManager.getDefaultDisplay().getHeight()+getStatusBarHeight();
+        screenHeight = windowManager.getDefaultDisplay().getHeight()+getNavigationBarHeight();
         screenWidth = windowManager.getDefaultDisplay().getWidth();//获取屏幕宽度
         statShadeStyle= prefs.getInt("picStatShadeStyle",1);//状态栏渐变阴影样式
         controlsVisible =true;//操作条状态，初始为显示
@@ -1364,7 +1364,7 @@ public class MainActivity extends Activity {
         virtualEnabled = prefs.getBoolean("isVir", false);//获取虚拟按键是否打开
         // With virtual keys on, the spacer is a thirteenth of the screen height, so 2340 gives
         // 180.
-        virtualView.setHeight(virtualEnabled?screenHeight/13:getStatusBarHeight());
+        virtualView.setHeight(virtualEnabled?screenHeight/13:getNavigationBarHeight());
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) titleHeightView.getLayoutParams();//标题高度
         p.height = titleHeight;
         titleHeightView.setLayoutParams(p);
@@ -2411,21 +2411,21 @@ public class MainActivity extends Activity {
     /**
      * 获取屏幕实际高度与可用高度之差
      */
-    public int getStatusBarHeight() {
+    public int getNavigationBarHeight() {
         WindowManager wm =(WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-        int statusBarHeight1 = 0;
+        int navigationBarHeight = 0;
         try {
             // getRealMetrics is reached through reflection, and if that fails the method returns
             // 0. A real height of 2340 with 2210 usable gives 130.
             Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics.class)
                     .invoke(d, realDisplayMetrics);
-            statusBarHeight1 = realDisplayMetrics.heightPixels - wm.getDefaultDisplay().getHeight();
+            navigationBarHeight = realDisplayMetrics.heightPixels - wm.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return statusBarHeight1;
+        return navigationBarHeight;
     }
     /**
      * 状态栏阴影
