@@ -1408,10 +1408,10 @@ public class MainActivity extends Activity {
             // Samples a 4 by 3 grid at x = w/5, 2w/5, 3w/5, 4w/5 and y = h/4, h/2, 3h/4 of the
             // stored main image size. For 600x400 the first point is (120, 100). At startup the
             // size comes from preferences, so it must describe the cached image.
-            int wrb=roundedBitmap.getWidth();
-            int hrb=roundedBitmap.getHeight();
+            int roundedWidth=roundedBitmap.getWidth();
+            int roundedHeight=roundedBitmap.getHeight();
             // If the stored size is larger than roundedBitmap, the swatches keep their old colors.
-            if((mainImageWidth <=wrb)&(mainImageHeight <=hrb)){//取色点不越界
+            if((mainImageWidth <=roundedWidth)&(mainImageHeight <=roundedHeight)){//取色点不越界
                 mainColorSwatch1Value =roundedBitmap.getPixel(mainImageWidth /5, mainImageHeight /4);
                 mainColorSwatch2Value =roundedBitmap.getPixel(mainImageWidth /5, mainImageHeight *2/4);
                 mainColorSwatch3Value =roundedBitmap.getPixel(mainImageWidth /5, mainImageHeight *3/4);
@@ -1695,7 +1695,7 @@ public class MainActivity extends Activity {
     /**
      * 创建占位图片
      */
-    public void createPlaceholderImage(int mImageWidth,int mImageHeight) {
+    public void createPlaceholderImage(int width,int height) {
         // With the main image hidden, a 1x1 transparent bitmap stands in. Otherwise a translucent
         // black rectangle of the requested size is rounded like a real image, so size and corners
         // can be previewed without a picture.
@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity {
             roundedBitmap=Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_4444);
             roundedBitmap.eraseColor(0x00000000);
         }else {
-            sourceBitmap=Bitmap.createBitmap(mImageWidth, mImageHeight, Bitmap.Config.ARGB_4444);
+            sourceBitmap=Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
             sourceBitmap.eraseColor(0x66000000);
             // sourceBitmap is replaced as well, so the corner controls work on the placeholder.
             roundedBitmap= BitmapHelper.roundCorners(sourceBitmap, roundPx, highQuality);
@@ -2298,8 +2298,7 @@ public class MainActivity extends Activity {
                 // The field is read when the thread runs, so whatever blurredBitmap holds at that
                 // moment is written.
                 if(blurredBitmap != null) {
-                    String blurTempPath = StoragePaths.getBlurPath();
-                    SystemUtils.saveBitmap(blurredBitmap, blurTempPath);
+                    SystemUtils.saveBitmap(blurredBitmap, StoragePaths.getBlurPath());
                 }
                 super.run();
             }
@@ -2361,13 +2360,13 @@ public class MainActivity extends Activity {
      * 扫描保存的图片，使其出现在媒体库
      */
     private void scanMediaFile(String path) {
-        MediaScanHelper msc = new MediaScanHelper(this);
-        String mPath[] = {path};
+        MediaScanHelper scanner = new MediaScanHelper(this);
+        String paths[] = {path};
         MimeTypeMap mime=MimeTypeMap.getSingleton();
         // Saved files are always announced to the scanner as png.
         String type=mime.getMimeTypeFromExtension("png");
-        String mType[]={type};
-        msc.scanFiles(mPath, mType);
+        String types[]={type};
+        scanner.scanFiles(paths, types);
     }
 
     /**
@@ -2460,14 +2459,13 @@ public class MainActivity extends Activity {
     /**
      * 主图后置阴影
      */
-    public void setShadeBackImage(int progress, int progress2) {
+    public void setShadeBackImage(int width, int height) {
         if(shadeBackEnabled){
-            double mainImageW=progress;
+            double mainImageW=width;
             // The shadow is 48/42 of the main height, in ints: 780 gives 891. The width is
             // unchanged.
-            double mainImageH=progress2*48/42;
-            Bitmap SDB=BitmapHelper.scaleBitmap(shadeBackBitmap,mainImageW,mainImageH);//主图阴影图片
-            shadeBackView.setImageBitmap(SDB);
+            double mainImageH=height*48/42;
+            shadeBackView.setImageBitmap(BitmapHelper.scaleBitmap(shadeBackBitmap,mainImageW,mainImageH));//主图阴影图片
             RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams)shadeBackView.getLayoutParams();
             p.width=(int)mainImageW;
             // The shadow view spans the screen height, like the main view.
