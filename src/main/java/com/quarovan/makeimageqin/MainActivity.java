@@ -2346,10 +2346,8 @@ public class MainActivity extends Activity {
         values.put("mainImgShowHight",mainShowHeight);
         values.put("radiusSize",blurRadius);
         // Booleans are stored as 1 and 0.
-        int oc=onlyColorBackground?1:0;
-        int hm=mainHidden?1:0;
-        values.put("oc",oc);
-        values.put("hm",hm);
+        values.put("oc",onlyColorBackground?1:0);
+        values.put("hm",mainHidden?1:0);
         values.put("picShadeStyle",mainShadeStyle);
         values.put("picStatShadeStyle",statShadeStyle);
         db.insert("user",null,values);
