@@ -226,7 +226,7 @@ public class HstyleFour extends Activity {
 				case R.id.iv_top_hight:
 					resetTabIcons();
 					topHeightButton.setImageResource(R.drawable.main_hight_down);
-					gHeightTab.setTextColor(0xffe91e63);
+					topHeightTab.setTextColor(0xffe91e63);
 					hideLayouts();
 					topHeightLayout.setVisibility(View.VISIBLE);
 					topHeightValue.setText("" + topHeight);
@@ -243,7 +243,7 @@ public class HstyleFour extends Activity {
 				case R.id.iv_g_hight:
 					resetTabIcons();
 					gHeightButton.setImageResource(R.drawable.triangle_hight_down);
-					topHeightTab.setTextColor(0xffe91e63);
+					gHeightTab.setTextColor(0xffe91e63);
 					hideLayouts();
 					gHeightLayout.setVisibility(View.VISIBLE);
 					break;
@@ -702,9 +702,9 @@ public class HstyleFour extends Activity {
 		paramLayout = (LinearLayout) this.findViewById(R.id.ll_param);
 		mainHeightButton = ((ImageView) this.findViewById(R.id.iv_main_hight));
 		gHeightButton = ((ImageView) this.findViewById(R.id.iv_g_hight));
-		gHeightTab = ((TextView) this.findViewById(R.id.tp2));
+		topHeightTab = ((TextView) this.findViewById(R.id.tp2));
 		mainHeightTab = ((TextView) this.findViewById(R.id.tp3));
-		topHeightTab = ((TextView) this.findViewById(R.id.tp4));
+		gHeightTab = ((TextView) this.findViewById(R.id.tp4));
 		blurTab = (TextView) this.findViewById(R.id.tp5);
 		topHeightLess = ((TextView) this.findViewById(R.id.tv_top_hight_less));
 		topHeightPlus = ((TextView) this.findViewById(R.id.tv_top_hight_plus));
