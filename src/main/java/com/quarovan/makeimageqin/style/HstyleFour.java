@@ -850,17 +850,17 @@ public class HstyleFour extends Activity {
 			Rect dstRect = new Rect(0, 0, screenWidth,
 				middleHeight + topHeight + triangleHeight * 72 / 60);
 			paintCanvas.drawBitmap(combinedBitmap, srcRect, dstRect, null);
-			int temp01 = middleHeight + triangleHeight * 72 / 60 * 2;
-			int temp02 = middleHeight + triangleHeight * 72 / 60 + topHeight;
-			int temp03;
-			if (temp01 < temp02) {
-				temp03 = triangleHeight * 72 / 60 + middleHeight + topHeight;
+			int stripHeight = middleHeight + triangleHeight * 72 / 60 * 2;
+			int overlayHeight = middleHeight + triangleHeight * 72 / 60 + topHeight;
+			int tallerHeight;
+			if (stripHeight < overlayHeight) {
+				tallerHeight = triangleHeight * 72 / 60 + middleHeight + topHeight;
 			} else {
-				temp03 = middleHeight + triangleHeight * 72 / 60 * 2;
+				tallerHeight = middleHeight + triangleHeight * 72 / 60 * 2;
 			}
-			// With the default heights temp03 is 2106, under 2340, so this branch is skipped;
+			// With the default heights tallerHeight is 2106, under 2340, so this branch is skipped;
 			// paintBitmap and combinedBitmap are recycled only when it runs.
-			if (temp03 > screenHeight) {
+			if (tallerHeight > screenHeight) {
 				paintBitmap.recycle();
 				combinedBitmap.recycle();
 				Bitmap clippedBitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
@@ -1317,15 +1317,15 @@ public class HstyleFour extends Activity {
 			);
 			shadowBitmap.recycle();
 
-			int temp01 = mHeightModified + gHeightModified * 72 / 60 * 2;
-			int temp02 = mHeightModified + gHeightModified * 72 / 60 + topHeightModified;
-			int temp03;
-			if (temp01 < temp02) {
-				temp03 = gHeightModified * 72 / 60 + mHeightModified + topHeightModified;
+			int stripHeight = mHeightModified + gHeightModified * 72 / 60 * 2;
+			int overlayHeight = mHeightModified + gHeightModified * 72 / 60 + topHeightModified;
+			int tallerHeight;
+			if (stripHeight < overlayHeight) {
+				tallerHeight = gHeightModified * 72 / 60 + mHeightModified + topHeightModified;
 			} else {
-				temp03 = mHeightModified + gHeightModified * 72 / 60 * 2;
+				tallerHeight = mHeightModified + gHeightModified * 72 / 60 * 2;
 			}
-			if (temp03 > outputHeight) {
+			if (tallerHeight > outputHeight) {
 				frameBitmap = Bitmap.createBitmap(outputWidth, outputHeight, config);
 				Rect srcRect = new Rect(0, 0, outputWidth, outputHeight);
 				Rect dstRect = new Rect(0, 0, outputWidth, outputHeight);
@@ -1584,18 +1584,18 @@ public class HstyleFour extends Activity {
 		);
 		shadowBitmap.recycle();
 
-		// temp03 is the larger of the shadow strip height and the overlay height. Only when it
+		// tallerHeight is the larger of the shadow strip height and the overlay height. Only when it
 		// exceeds the screen is the overlay copied into a screenHeight-tall bitmap, dropping the
 		// rows below.
-		int temp01 = middleHeight + gHeightModified * 2;
-		int temp02 = middleHeight + gHeightModified + topHeight;
-		int temp03;
-		if (temp01 < temp02) {
-			temp03 = gHeightModified + middleHeight + topHeight;
+		int stripHeight = middleHeight + gHeightModified * 2;
+		int overlayHeight = middleHeight + gHeightModified + topHeight;
+		int tallerHeight;
+		if (stripHeight < overlayHeight) {
+			tallerHeight = gHeightModified + middleHeight + topHeight;
 		} else {
-			temp03 = middleHeight + gHeightModified * 2;
+			tallerHeight = middleHeight + gHeightModified * 2;
 		}
-		if (temp03 > screenHeight) {
+		if (tallerHeight > screenHeight) {
 			Bitmap clippedBitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
 			Canvas clipCanvas = new Canvas(clippedBitmap);
 			Rect srcRect = new Rect(0, 0, screenWidth, screenHeight);
