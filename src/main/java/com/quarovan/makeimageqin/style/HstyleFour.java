@@ -1479,16 +1479,16 @@ public class HstyleFour extends Activity {
 		}
 		// The shadow strip uses 72/60 of the band height; for example, triangleHeight 300 gives
 		// 360 rows.
-		int gHeightModified = triangleHeight * 72 / 60;
+		int shadeHeight = triangleHeight * 72 / 60;
 		Bitmap shadowBitmap = Bitmap.createBitmap(
 			screenWidth,
-			middleHeight + gHeightModified * 2,
+			middleHeight + shadeHeight * 2,
 			Bitmap.Config.ARGB_4444);
 		// A slant of 0 still gets a one-row shade, as a bitmap cannot be 0 rows tall.
 		Bitmap shadow = BitmapHelper.scaleBitmap(
 			BitmapFactory.decodeStream(this.getClass().getResourceAsStream("/res/drawable/shade_top.png")),
 			screenWidth,
-			Math.max(1, gHeightModified));
+			Math.max(1, shadeHeight));
 		Bitmap shadow_180 = BitmapHelper.rotateBitmap(shadow, 180);
 		shadowBitmap = BitmapHelper.overlayAt(getApplicationContext(), shadowBitmap, shadow, 0, 0, false, isHighQuality);
 		shadowBitmap = BitmapHelper.overlayBottom(getApplicationContext(), shadowBitmap, shadow_180, 0, 0, false, isHighQuality);
@@ -1522,7 +1522,7 @@ public class HstyleFour extends Activity {
 		}
 
 		//pic cut
-		overlayBitmap = Bitmap.createBitmap(screenWidth, middleHeight + gHeightModified + topHeight, config);
+		overlayBitmap = Bitmap.createBitmap(screenWidth, middleHeight + shadeHeight + topHeight, config);
 		Canvas canvas = new Canvas(overlayBitmap);
 		Paint maskPaint = new Paint();
 		maskPaint.setAntiAlias(true);
@@ -1570,15 +1570,15 @@ public class HstyleFour extends Activity {
 		// height.
 		canvas.drawBitmap(shadowBitmap, new Rect(
 				0,
-				gHeightModified - topHeight,
+				shadeHeight - topHeight,
 				screenWidth,
-				middleHeight + gHeightModified * 2
+				middleHeight + shadeHeight * 2
 			),
 			new Rect(
 				0,
 				0,
 				screenWidth,
-				middleHeight + gHeightModified + topHeight
+				middleHeight + shadeHeight + topHeight
 			),
 			maskPaint
 		);
@@ -1587,13 +1587,13 @@ public class HstyleFour extends Activity {
 		// tallerHeight is the larger of the shadow strip height and the overlay height. Only when it
 		// exceeds the screen is the overlay copied into a screenHeight-tall bitmap, dropping the
 		// rows below.
-		int stripHeight = middleHeight + gHeightModified * 2;
-		int overlayHeight = middleHeight + gHeightModified + topHeight;
+		int stripHeight = middleHeight + shadeHeight * 2;
+		int overlayHeight = middleHeight + shadeHeight + topHeight;
 		int tallerHeight;
 		if (stripHeight < overlayHeight) {
-			tallerHeight = gHeightModified + middleHeight + topHeight;
+			tallerHeight = shadeHeight + middleHeight + topHeight;
 		} else {
-			tallerHeight = middleHeight + gHeightModified * 2;
+			tallerHeight = middleHeight + shadeHeight * 2;
 		}
 		if (tallerHeight > screenHeight) {
 			Bitmap clippedBitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
