@@ -1095,30 +1095,18 @@ public class HstyleFour extends Activity {
 		sampleColor10 = scaledSource.getPixel(screenWidth * 4 / 5, screenHeight / 4);
 		sampleColor11 = scaledSource.getPixel(screenWidth * 4 / 5, screenHeight * 2 / 4);
 		sampleColor12 = scaledSource.getPixel(screenWidth * 4 / 5, screenHeight * 3 / 4);
-		Bitmap bitmap_1 = BitmapHelper.createCircleBitmap(sampleColor1);
-		paletteView1.setImageBitmap(bitmap_1);
-		Bitmap bitmap_2 = BitmapHelper.createCircleBitmap(sampleColor2);
-		paletteView2.setImageBitmap(bitmap_2);
-		Bitmap bitmap_3 = BitmapHelper.createCircleBitmap(sampleColor3);
-		paletteView3.setImageBitmap(bitmap_3);
-		Bitmap bitmap_4 = BitmapHelper.createCircleBitmap(sampleColor4);
-		paletteView4.setImageBitmap(bitmap_4);
-		Bitmap bitmap_5 = BitmapHelper.createCircleBitmap(sampleColor5);
-		paletteView5.setImageBitmap(bitmap_5);
-		Bitmap bitmap_6 = BitmapHelper.createCircleBitmap(sampleColor6);
-		paletteView6.setImageBitmap(bitmap_6);
-		Bitmap bitmap_7 = BitmapHelper.createCircleBitmap(sampleColor7);
-		paletteView7.setImageBitmap(bitmap_7);
-		Bitmap bitmap_8 = BitmapHelper.createCircleBitmap(sampleColor8);
-		paletteView8.setImageBitmap(bitmap_8);
-		Bitmap bitmap_9 = BitmapHelper.createCircleBitmap(sampleColor9);
-		paletteView9.setImageBitmap(bitmap_9);
-		Bitmap bitmap_10 = BitmapHelper.createCircleBitmap(sampleColor10);
-		paletteView10.setImageBitmap(bitmap_10);
-		Bitmap bitmap_11 = BitmapHelper.createCircleBitmap(sampleColor11);
-		paletteView11.setImageBitmap(bitmap_11);
-		Bitmap bitmap_12 = BitmapHelper.createCircleBitmap(sampleColor12);
-		paletteView12.setImageBitmap(bitmap_12);
+		paletteView1.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor1));
+		paletteView2.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor2));
+		paletteView3.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor3));
+		paletteView4.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor4));
+		paletteView5.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor5));
+		paletteView6.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor6));
+		paletteView7.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor7));
+		paletteView8.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor8));
+		paletteView9.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor9));
+		paletteView10.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor10));
+		paletteView11.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor11));
+		paletteView12.setImageBitmap(BitmapHelper.createCircleBitmap(sampleColor12));
 	}
 
 	public void initBlurColorPopup(View contentView) {
