@@ -523,9 +523,9 @@ public class HstyleFour extends Activity {
 				case R.id.btn_color_sure_pik:
 					// Alpha is forced to ff, so the field must hold exactly six hex digits. Any
 					// other length makes parseColor throw and shows the format toast.
-					String sunHex = "#ff" + hexColorInput.getText().toString().trim();
+					String hexColor = "#ff" + hexColorInput.getText().toString().trim();
 					try {
-						selectedColor = Color.parseColor(sunHex);
+						selectedColor = Color.parseColor(hexColor);
 						colorPicker.setColor(selectedColor);
 						colorPicker.setOldCenterColor(selectedColor);
 						lastColor = selectedColor;
@@ -582,8 +582,8 @@ public class HstyleFour extends Activity {
 			} else {
 				bitmapConfig = Bitmap.Config.RGB_565;
 			}
-			Bitmap overlay = Bitmap.createBitmap((int) (width / scale), (int) (height / scale), bitmapConfig);
-			Canvas canvas = new Canvas(overlay);
+			Bitmap smallBitmap = Bitmap.createBitmap((int) (width / scale), (int) (height / scale), bitmapConfig);
+			Canvas canvas = new Canvas(smallBitmap);
 			// The canvas scale makes the full source fit the smaller bitmap, and
 			// FILTER_BITMAP_FLAG smooths that reduction.
 			canvas.scale(1 / scale, 1 / scale);
@@ -591,9 +591,9 @@ public class HstyleFour extends Activity {
 			paint.setFlags(Paint.FILTER_BITMAP_FLAG);
 			canvas.drawBitmap(bitmap, 0, 0, paint);
 			if (isMosaic) {
-				bitmap = BitmapHelper.pixelate(overlay, (int) blurRadius + 1, bitmapConfig);
+				bitmap = BitmapHelper.pixelate(smallBitmap, (int) blurRadius + 1, bitmapConfig);
 			} else {
-				bitmap = BitmapHelper.blurBitmap(overlay, (int) blurRadius, true);
+				bitmap = BitmapHelper.blurBitmap(smallBitmap, (int) blurRadius, true);
 			}
 			blurredBitmap = bitmap;
 		}
@@ -640,8 +640,8 @@ public class HstyleFour extends Activity {
 		double memory = SystemUtils.getTotalMemory();
 		// 4K output is allowed only when SystemUtils.getTotalMemory() reports at least 2.5 and
 		// under 28. Outside that range the stored preference is ignored for this session.
-		Boolean needHQ = 2.5 <= memory & memory < 28;
-		if (!needHQ) {
+		Boolean allow4K = 2.5 <= memory & memory < 28;
+		if (!allow4K) {
 			is4K = false;
 		}
 		// Output keeps the screen aspect ratio at a fixed width. For a 1080 by 2340 screen, 4K
@@ -1113,7 +1113,7 @@ public class HstyleFour extends Activity {
 		this.colorPicker = (ColorPicker) contentView.findViewById(R.id.picker);
 		SaturationBar saturationBar = (SaturationBar) contentView
 			.findViewById(R.id.saturationbar);
-		ValueBar localValueBar = (ValueBar) contentView
+		ValueBar valueBar = (ValueBar) contentView
 			.findViewById(R.id.valuebar);
 		this.colorSureButton = ((Button) contentView
 			.findViewById(R.id.btn_color_sure));
@@ -1125,7 +1125,7 @@ public class HstyleFour extends Activity {
 		colorCancelButton.setOnClickListener(clickListener);
 		pickColorButton.setOnClickListener(clickListener);
 		this.colorPicker.addSaturationBar(saturationBar);
-		this.colorPicker.addValueBar(localValueBar);
+		this.colorPicker.addValueBar(valueBar);
 		this.colorPicker.setColor(selectedColor);
 		this.colorPicker.setOldCenterColor(selectedColor);
 		// Records the colour at popup open so cancel can restore it.
