@@ -622,7 +622,7 @@ public class HstyleFour extends Activity {
 
 	@SuppressLint("WrongConstant")
 	private void initData() {
-		windowManager = ((WindowManager) getSystemService("window"));
+		windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
 		// screenHeight adds the navigation bar height to the usable display height, so it is the
 		// full panel height. For example, 2214 usable plus a 126 bar gives 2340.
 		screenHeight = windowManager.getDefaultDisplay().getHeight() + getNavBarHeight();
@@ -883,7 +883,7 @@ public class HstyleFour extends Activity {
 		// at the output resolution.
 		outputBitmap = BitmapHelper.overlayAt(getApplicationContext(), backgroundBitmap(screenWidth, screenHeight),
 			overlayBitmap, 0, 0, false, isHighQuality);
-		WallpaperManager manager = (WallpaperManager) getSystemService("wallpaper");
+		WallpaperManager manager = (WallpaperManager) getSystemService(WALLPAPER_SERVICE);
 		try {
 			manager.setBitmap(outputBitmap);
 			return true;
@@ -895,7 +895,7 @@ public class HstyleFour extends Activity {
 
 	private void refreshMediaStore() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.MEDIA_MOUNTED");
+		intent.setAction(Intent.ACTION_MEDIA_MOUNTED);
 		Uri uri = Uri.fromFile(Environment.getExternalStorageDirectory());
 		intent.setData(uri);
 		sendBroadcast(intent);
@@ -1367,7 +1367,7 @@ public class HstyleFour extends Activity {
 					sourceUri = Uri.fromFile(new File(getCacheDir(), name));
 					CropBuilder2.of(data.getData(), sourceUri)
 						.withMaxSize(screenWidth, screenHeight)
-						.startForResult(this, 6709003);
+						.startForResult(this, RESULT_HANDLE_H);
 					break;
 				case RESULT_HANDLE_H:
 					path = StoragePaths.getHandleBackHPath();
