@@ -67,10 +67,10 @@ public class HstyleFive extends Activity {
 
                 int viewId = v.getId();
                 if (viewId == R.id.btn_left) {
-                    // bitmapDirty is true only right after start-up or after a render (save,
+                    // isSaved is true only right after start-up or after a render (save,
                     // wallpaper, share). Recoloring or loading an image clears it, so the confirm
                     // dialog appears only when there may be changes that have not been rendered.
-                    if (!bitmapDirty) {
+                    if (!isSaved) {
                         showBackDialog();
                         return;
                     } else {
@@ -460,7 +460,7 @@ public class HstyleFive extends Activity {
     private Button colorCancelButton;
     private Button colorPickButton;
     private Boolean use4K;
-    private Boolean bitmapDirty;
+    private Boolean isSaved;
 
 
     // Samples a 4x3 grid of colors from the source image into the swatches
@@ -655,7 +655,7 @@ public class HstyleFive extends Activity {
         canvas.drawBitmap(shadeBitmap.extractAlpha(), 0, 0, paint);
         shadeBitmap = bitmap;
         shadeView.setImageBitmap(shadeBitmap);
-        bitmapDirty = false;
+        isSaved = false;
     }
 
 
@@ -705,7 +705,7 @@ public class HstyleFive extends Activity {
         Bitmap bmpRend = BitmapHelper.scaleBitmap(shadeBitmap, outWidth, outHeight);
         resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap, bmpRend, 0, 0,
                 true, highQuality);
-        bitmapDirty = true;
+        isSaved = true;
 
     }
 
@@ -968,10 +968,10 @@ public class HstyleFive extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // refreshShade clears bitmapDirty, so it is set back to true here. A freshly opened screen
+        // refreshShade clears isSaved, so it is set back to true here. A freshly opened screen
         // can then be left without the confirm dialog.
         refreshShade();
-        bitmapDirty = true;
+        isSaved = true;
 
     }
 
@@ -1004,7 +1004,7 @@ public class HstyleFive extends Activity {
 
                         sampleColors(width, height);
                         // A newly loaded image counts as an unrendered change.
-                        bitmapDirty = false;
+                        isSaved = false;
                     }
                     return;
                 }
@@ -1060,7 +1060,7 @@ public class HstyleFive extends Activity {
         // then cancels. Returning true keeps the default back handling from running.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             savePreferences();
-            if (!bitmapDirty) {
+            if (!isSaved) {
                 showBackDialog();
             } else {
                 finish();
