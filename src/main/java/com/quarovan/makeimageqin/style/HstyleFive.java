@@ -165,7 +165,7 @@ public class HstyleFive extends Activity {
                 } else if (viewId == R.id.btn_h_wallpaper) {
                     if (sourceBitmap != null) {
 
-                        Thread saveThread = new Thread() {
+                        Thread wallpaperThread = new Thread() {
                             @Override
                             public void run() {
                                 handler.sendEmptyMessage(2);
@@ -174,13 +174,13 @@ public class HstyleFive extends Activity {
                                 super.run();
                             }
                         };
-                        saveThread.start();
+                        wallpaperThread.start();
                         return;
                     }
                 } else if (viewId == R.id.btn_h_share) {
                     if (sourceBitmap != null) {
 
-                        Thread saveThread = new Thread() {
+                        Thread shareThread = new Thread() {
                             @Override
                             public void run() {
                                 handler.sendEmptyMessage(2);
@@ -190,7 +190,7 @@ public class HstyleFive extends Activity {
                                 super.run();
                             }
                         };
-                        saveThread.start();
+                        shareThread.start();
                         return;
                     }
                 } else if (viewId == R.id.iv_five_main || viewId == R.id.iv_five_shade) {
