@@ -120,9 +120,9 @@ public class HstyleFive extends Activity {
                     // Prefixing "#ff" forces full opacity, so the field must hold exactly six hex
                     // digits, for example "343434" becomes "#ff343434". Any other length or a
                     // non-hex character makes parseColor throw, and only the error toast is shown.
-                    String col = "#ff" + hexInput.getText().toString().trim();
+                    String colorHex = "#ff" + hexInput.getText().toString().trim();
                     try {
-                        imageColor = Color.parseColor(col);
+                        imageColor = Color.parseColor(colorHex);
                         colorPicker.setColor(imageColor);
                         colorPicker.setOldCenterColor(imageColor);
                         // Moves the Cancel baseline to the typed color, so Cancel in the color
@@ -211,7 +211,7 @@ public class HstyleFive extends Activity {
                                 "打开图片需存储权限，如果权限已给还是闪退，可点击 选择图片界面右下角按钮 选择图片")
                                 .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // onActivityResult has no branch for 12345, so returning
                                         // from settings does nothing further. The user taps again
                                         // to pick an image.
@@ -220,7 +220,7 @@ public class HstyleFive extends Activity {
                                     }
                                 }).setNegativeButton("忽略", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         firstPermissionAsk = false;
                                         pickImage();
                                     }
@@ -631,18 +631,18 @@ public class HstyleFive extends Activity {
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        int usableHeight = 0;
+        int navBarHeight = 0;
         try {
             Class c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, metrics);
             // For example, a real height of 2340 and a usable height of 2210 give 130. Returns 0
             // if getRealMetrics cannot be called.
-            usableHeight = metrics.heightPixels - windowManager.getDefaultDisplay().getHeight();
+            navBarHeight = metrics.heightPixels - windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return usableHeight;
+        return navBarHeight;
     }
 
     // Recolors the shade mask with the current image color
@@ -702,8 +702,8 @@ public class HstyleFive extends Activity {
 
         resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap,
                 BitmapHelper.scaleBitmap(sourceBitmap, outWidth, outHeight), 0, 0, false, highQuality);
-        Bitmap bmpRend = BitmapHelper.scaleBitmap(shadeBitmap, outWidth, outHeight);
-        resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap, bmpRend, 0, 0,
+        Bitmap scaledShade = BitmapHelper.scaleBitmap(shadeBitmap, outWidth, outHeight);
+        resultBitmap = BitmapHelper.overlayAt(getApplicationContext(), resultBitmap, scaledShade, 0, 0,
                 true, highQuality);
         isSaved = true;
 
