@@ -371,7 +371,7 @@ public class HstyleFive extends Activity {
 
 
     private static final int PICK = 916200;
-    private static final int RESULT = 670900;
+    private static final int CROP = 670900;
     private Boolean firstPermissionAsk;
 
     private String savedPath;
@@ -993,7 +993,7 @@ public class HstyleFive extends Activity {
             if (result != null) {
                 // This branch reads the image from the fixed path in StoragePaths, not from the
                 // returned intent's data.
-                if (requestCode == RESULT) {
+                if (requestCode == CROP) {
                     String path = StoragePaths.getHandleBackHPath();
                     if (path != null) {
                         sourceBitmap = BitmapHelper.decodeFile(path, highQuality);
@@ -1010,11 +1010,11 @@ public class HstyleFive extends Activity {
                 }
                 if (requestCode == PICK) {
 
-                    Uri oriUri = result.getData();
+                    Uri sourceUri = result.getData();
 
                     // Every crop is written to the same cache file, capped at the screen size.
-                    Uri desUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
-                    CropBuilder2.of(oriUri, desUri).withMaxSize(screenWidth, screenHeight).startForResult(this, 670900);
+                    Uri croppedUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
+                    CropBuilder2.of(sourceUri, croppedUri).withMaxSize(screenWidth, screenHeight).startForResult(this, CROP);
                 }
             }
         } else if (resultCode == 404) {
