@@ -345,7 +345,7 @@ public class HstyleFive extends Activity {
                     waitingPopup.dismiss();
                     // Before API 19 the whole external storage is announced as remounted. From 19
                     // on, only the saved file is scanned.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         broadcastMediaMounted();
                     } else {
                         scanMediaFile(savedPath);

@@ -726,7 +726,7 @@ public class HstyleSix extends Activity {
                     // Below API 19 the whole external storage is announced as remounted. From 19
                     // on, only the saved file is scanned as PNG. savedPath is set by saveImage on
                     // the worker thread before message 3 is sent.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         notifyMediaMounted();
                     } else scanFile(savedPath);
                     Toast.makeText(getApplicationContext(), "已保存到/Pictures/Hydrogen目录下", Toast.LENGTH_LONG).show();
@@ -1010,7 +1010,7 @@ public class HstyleSix extends Activity {
      * layout. Below API 19 nothing is added.
      */
     public void enableImmersiveFlags() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
