@@ -408,10 +408,10 @@ public class HstyleSix extends Activity {
                         // are int, so the fraction is dropped before widening. With waterSize 480
                         // and a 1000x333 mark: 480*333/1000 = 159, not 159.84. A zero-width bitmap
                         // would throw ArithmeticException here.
-                        double bhh = waterSize * y / x;
+                        double markHeight = waterSize * y / x;
 
-                        Bitmap tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        Bitmap scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.btn_text_cancel:
@@ -432,10 +432,10 @@ public class HstyleSix extends Activity {
                         waterBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/huaweip10.png"));
                         x = waterBitmap.getWidth();
                         y = waterBitmap.getHeight();
-                        bhh = waterSize * y / x;
+                        markHeight = waterSize * y / x;
 
-                        tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.iv_m_water2:
@@ -445,9 +445,9 @@ public class HstyleSix extends Activity {
                         waterBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/oppor11.png"));
                         x = waterBitmap.getWidth();
                         y = waterBitmap.getHeight();
-                        bhh = waterSize * y / x;
-                        tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        markHeight = waterSize * y / x;
+                        scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.iv_m_water3:
@@ -457,10 +457,10 @@ public class HstyleSix extends Activity {
                         waterBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/oneplus.png"));
                         x = waterBitmap.getWidth();
                         y = waterBitmap.getHeight();
-                        bhh = waterSize * y / x;
+                        markHeight = waterSize * y / x;
 
-                        tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.iv_m_water4:
@@ -470,10 +470,10 @@ public class HstyleSix extends Activity {
                         waterBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/oppo.png"));
                         x = waterBitmap.getWidth();
                         y = waterBitmap.getHeight();
-                        bhh = waterSize * y / x;
+                        markHeight = waterSize * y / x;
 
-                        tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.iv_m_water5:
@@ -483,10 +483,10 @@ public class HstyleSix extends Activity {
                         waterBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/huawei.png"));
                         x = waterBitmap.getWidth();
                         y = waterBitmap.getHeight();
-                        bhh = waterSize * y / x;
+                        markHeight = waterSize * y / x;
 
-                        tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                        scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                        resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                         mainImageView.setImageBitmap(resultBitmap);
                         break;
                     case R.id.iv_add_water:
@@ -1039,11 +1039,11 @@ public class HstyleSix extends Activity {
         if (originalBitmap != null && waterBitmap != null) {
             int x = waterBitmap.getWidth();
             int y = waterBitmap.getHeight();
-            double bhh = waterSize * y / x;
+            double markHeight = waterSize * y / x;
 
-            Bitmap tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
+            Bitmap scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
             shadeValueText.setText("" + waterSize);
-            resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+            resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
             mainImageView.setImageBitmap(resultBitmap);
         }
     }
@@ -1108,10 +1108,10 @@ public class HstyleSix extends Activity {
                         // or text confirm then reuses it through refreshPreview.
                         if ((originalBitmap != null)) {
 
-                            double bhh = waterSize * y / x;
+                            double markHeight = waterSize * y / x;
 
-                            Bitmap tempBitmap = BitmapHelper.scaleBitmap(waterBitmap, waterSize, bhh);
-                            resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, tempBitmap, 0, 0, false, highQuality);
+                            Bitmap scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
+                            resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
                             mainImageView.setImageBitmap(resultBitmap);
                         }
                     }
