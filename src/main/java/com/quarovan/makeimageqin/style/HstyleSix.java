@@ -113,9 +113,9 @@ public class HstyleSix extends Activity {
     private TextView waterSizeTab;
     private TextView waterTextTab;
     private TextView virView;
-    private TextView shadeValueText;
-    private TextView shadeLessText;
-    private TextView shadePlusText;
+    private TextView waterSizeValueText;
+    private TextView waterSizeLessText;
+    private TextView waterSizePlusText;
     private TextView mainHeightValueText;
     private TextView mainHeightLessText;
     private TextView mainHeightPlusText;
@@ -591,9 +591,9 @@ public class HstyleSix extends Activity {
         leftButton = (ImageView) findViewById(R.id.btn_left);
         wallpaperButton = (ImageView) findViewById(R.id.btn_h_wallpaper);
         shareButton = (ImageView) findViewById(R.id.btn_h_share);
-        shadeValueText = (TextView) findViewById(R.id.tv_shade_hight_show);
-        shadeLessText = (TextView) findViewById(R.id.tv_shade_hight_less);
-        shadePlusText = (TextView) findViewById(R.id.tv_shade_hight_plus);
+        waterSizeValueText = (TextView) findViewById(R.id.tv_shade_hight_show);
+        waterSizeLessText = (TextView) findViewById(R.id.tv_shade_hight_less);
+        waterSizePlusText = (TextView) findViewById(R.id.tv_shade_hight_plus);
         mainHeightValueText = (TextView) findViewById(R.id.tv_main_hight_show);
         mainHeightLessText = (TextView) findViewById(R.id.tv_main_hight_less);
         mainHeightPlusText = (TextView) findViewById(R.id.tv_main_hight_plus);
@@ -653,14 +653,14 @@ public class HstyleSix extends Activity {
         leftButton.setOnClickListener(clickListener);
         wallpaperButton.setOnClickListener(clickListener);
         shareButton.setOnClickListener(clickListener);
-        shadeLessText.setOnClickListener(clickListener);
-        shadePlusText.setOnClickListener(clickListener);
+        waterSizeLessText.setOnClickListener(clickListener);
+        waterSizePlusText.setOnClickListener(clickListener);
         mainHeightLessText.setOnClickListener(clickListener);
         mainHeightPlusText.setOnClickListener(clickListener);
         waterSizeTab.setOnClickListener(clickListener);
         waterTextTab.setOnClickListener(clickListener);
 
-        shadeValueText.setText("" + waterSize);
+        waterSizeValueText.setText("" + waterSize);
         isSaved = true;
     }
 
@@ -1042,7 +1042,7 @@ public class HstyleSix extends Activity {
             double markHeight = waterSize * y / x;
 
             Bitmap scaledMark = BitmapHelper.scaleBitmap(waterBitmap, waterSize, markHeight);
-            shadeValueText.setText("" + waterSize);
+            waterSizeValueText.setText("" + waterSize);
             resultBitmap = BitmapHelper.overlayBottom(activity, originalBitmap, scaledMark, 0, 0, false, highQuality);
             mainImageView.setImageBitmap(resultBitmap);
         }
