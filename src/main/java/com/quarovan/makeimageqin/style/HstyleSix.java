@@ -52,7 +52,6 @@ import com.quarovan.makeimageqin.crop.CropBuilder2;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
@@ -376,8 +375,7 @@ public class HstyleSix extends Activity {
                             config = Bitmap.Config.ARGB_8888;
                         } else config = Bitmap.Config.ARGB_4444;
 
-                        InputStream inputStream = getClass().getResourceAsStream("/res/drawable/waterpic.png");
-                        Bitmap source = BitmapFactory.decodeStream(inputStream);
+                        Bitmap source = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/waterpic.png"));
                         // Fixed 480x120 text layer. Both lines start at x=165 with baselines 56
                         // and 90, so they fit the 120 px height at text size 26.
                         Bitmap textSourceBitmap = Bitmap.createBitmap(480, 120, config);
