@@ -61,7 +61,7 @@ public class HstyleThere extends Activity {
     private ImageView chooseImageButton;
     private LinearLayout controlLayout;
     private LinearLayout mainHeightLayout;
-    private LinearLayout gHeightLayout;
+    private LinearLayout shadeHeightLayout;
     private LinearLayout imageLayout;
     private LinearLayout paramLayout;
 
@@ -69,14 +69,14 @@ public class HstyleThere extends Activity {
     private TextView paramTabText;
 
     private ImageView mainHeightIcon;
-    private ImageView gHeightIcon;
+    private ImageView shadeHeightIcon;
 
     private TextView mainHeightTabText;
-    private TextView gHeightTabText;
+    private TextView shadeHeightTabText;
 
-    private TextView gHeightValue;
-    private TextView gHeightMinus;
-    private TextView gHeightPlus;
+    private TextView shadeHeightValue;
+    private TextView shadeHeightMinus;
+    private TextView shadeHeightPlus;
     private TextView mainHeightValue;
     private TextView mainHeightMinus;
     private TextView mainHeightPlus;
@@ -93,7 +93,7 @@ public class HstyleThere extends Activity {
     private int outputWidth;
     private int picQuality;
     private int mainHeight;
-    private int gHeight;
+    private int shadeHeight;
     private Boolean isFirstPermission;
     private Boolean isDoubleWall;
     private Boolean isMosaic;
@@ -115,7 +115,7 @@ public class HstyleThere extends Activity {
     private TextView blurMinus;
     private TextView blurPlus;
 
-    private SeekBar gHeightSeekBar;
+    private SeekBar shadeHeightSeekBar;
     private SeekBar mainHeightSeekBar;
     private SeekBar blurSeekBar;
 
@@ -280,7 +280,7 @@ public class HstyleThere extends Activity {
         // Defaults are 3/4 and 2/5 of screen height. The keys must match the ones written in
         // saveSettings.
         mainHeight=prefs.getInt("mainHight", screenHeight * 3 / 4);
-        gHeight=prefs.getInt("gHight", screenHeight * 2 / 5);
+        shadeHeight=prefs.getInt("gHight", screenHeight * 2 / 5);
         isHighQuality = prefs.getBoolean("isHighQuality", true);
         isVirtualNav = prefs.getBoolean("isVir", false);
         areBarsVisible = true;
@@ -298,7 +298,7 @@ public class HstyleThere extends Activity {
         chooseImageButton = (ImageView) findViewById(R.id.iv_h_choose_main);
         controlLayout = (LinearLayout) findViewById(R.id.ll_g_control);
         mainHeightLayout = (LinearLayout) findViewById(R.id.ll_main_hight);
-        gHeightLayout = (LinearLayout) findViewById(R.id.ll_g_hight);
+        shadeHeightLayout = (LinearLayout) findViewById(R.id.ll_g_hight);
         blurLayout = (LinearLayout) findViewById(R.id.ll_blur);
 
         imageTabText = (TextView) findViewById(R.id.tv_image);
@@ -307,25 +307,25 @@ public class HstyleThere extends Activity {
         paramLayout = (LinearLayout) findViewById(R.id.ll_param);
 
         mainHeightIcon = (ImageView) findViewById(R.id.iv_main_hight);
-        gHeightIcon = (ImageView) findViewById(R.id.iv_g_hight);
+        shadeHeightIcon = (ImageView) findViewById(R.id.iv_g_hight);
         mainHeightTabText = (TextView) findViewById(R.id.tp3);
-        gHeightTabText = (TextView) findViewById(R.id.tp4);
+        shadeHeightTabText = (TextView) findViewById(R.id.tp4);
         blurTabText = (TextView) findViewById(R.id.tp5);
 
-        gHeightValue = (TextView) findViewById(R.id.tv_g_hight_show);
-        gHeightMinus = (TextView) findViewById(R.id.tv_g_hight_less);
-        gHeightPlus = (TextView) findViewById(R.id.tv_g_hight_plus);
+        shadeHeightValue = (TextView) findViewById(R.id.tv_g_hight_show);
+        shadeHeightMinus = (TextView) findViewById(R.id.tv_g_hight_less);
+        shadeHeightPlus = (TextView) findViewById(R.id.tv_g_hight_plus);
         mainHeightValue = (TextView) findViewById(R.id.tv_main_hight_show);
         mainHeightMinus = (TextView) findViewById(R.id.tv_main_hight_less);
         mainHeightPlus = (TextView) findViewById(R.id.tv_main_hight_plus);
         blurValue = (TextView) findViewById(R.id.tv_blur_show);
         blurMinus = (TextView) findViewById(R.id.tv_blur_less);
         blurPlus = (TextView) findViewById(R.id.tv_blur_plus);
-        gHeightValue.setText(gHeight + "");
+        shadeHeightValue.setText(shadeHeight + "");
         mainHeightValue.setText(mainHeight + "");
         blurValue.setText((int) blurRadius + "");
 
-        gHeightSeekBar = (SeekBar) findViewById(R.id.sb_g_hight);
+        shadeHeightSeekBar = (SeekBar) findViewById(R.id.sb_g_hight);
         mainHeightSeekBar = (SeekBar) findViewById(R.id.sb_main_hight);
         blurSeekBar = (SeekBar) findViewById(R.id.sb_blur);
 
@@ -336,7 +336,7 @@ public class HstyleThere extends Activity {
         blurIcon = (ImageView) findViewById(R.id.iv_blur);
 
         initMainHeightSeekBar();
-        initGHeightSeekBar();
+        initShadeHeightSeekBar();
         initBlurSeekBar();
 
         topImageView.setOnClickListener(clickListener);
@@ -345,11 +345,11 @@ public class HstyleThere extends Activity {
         imageTabText.setOnClickListener(clickListener);
         paramTabText.setOnClickListener(clickListener);
         mainHeightIcon.setOnClickListener(clickListener);
-        gHeightMinus.setOnClickListener(clickListener);
-        gHeightPlus.setOnClickListener(clickListener);
+        shadeHeightMinus.setOnClickListener(clickListener);
+        shadeHeightPlus.setOnClickListener(clickListener);
         mainHeightMinus.setOnClickListener(clickListener);
         mainHeightPlus.setOnClickListener(clickListener);
-        gHeightIcon.setOnClickListener(clickListener);
+        shadeHeightIcon.setOnClickListener(clickListener);
         saveButton.setOnClickListener(clickListener);
         shareButton.setOnClickListener(clickListener);
         wallpaperButton.setOnClickListener(clickListener);
@@ -359,7 +359,7 @@ public class HstyleThere extends Activity {
         blurPlus.setOnClickListener(clickListener);
 
         mainHeightTabText.setOnClickListener(clickListener);
-        gHeightTabText.setOnClickListener(clickListener);
+        shadeHeightTabText.setOnClickListener(clickListener);
         blurTabText.setOnClickListener(clickListener);
 
         // The shade is read as a classpath stream. BitmapFactory then applies no density scaling,
@@ -427,7 +427,7 @@ public class HstyleThere extends Activity {
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             prefsEditor = prefs.edit();
             prefsEditor.putInt("mainHight", mainHeight);
-            prefsEditor.putInt("gHight", gHeight);
+            prefsEditor.putInt("gHight", shadeHeight);
             prefsEditor.putFloat("radiusSize", blurRadius);
             prefsEditor.putBoolean("isFirstPem", isFirstPermission);
             // commit writes synchronously before finish runs.
@@ -466,11 +466,11 @@ public class HstyleThere extends Activity {
                 // refresh on their own.
                 if (fromUser) {
                     mainHeight = progress + 2;
-                    // The gHeight bar range follows mainHeight so gHeight cannot exceed it. A
-                    // gHeight above the new mainHeight comes down to it, as the bar does.
-                    gHeightSeekBar.setMax(mainHeight - 1);
-                    gHeight = Math.min(gHeight, mainHeight);
-                    gHeightValue.setText(gHeight + "");
+                    // The shadeHeight bar range follows mainHeight so shadeHeight cannot exceed it. A
+                    // shadeHeight above the new mainHeight comes down to it, as the bar does.
+                    shadeHeightSeekBar.setMax(mainHeight - 1);
+                    shadeHeight = Math.min(shadeHeight, mainHeight);
+                    shadeHeightValue.setText(shadeHeight + "");
                     mainHeightValue.setText(mainHeight + "");
                     refreshPreview();
                 }
@@ -516,16 +516,16 @@ public class HstyleThere extends Activity {
         });
     }
 
-    public void initGHeightSeekBar() {
-        // The progress is offset by 1, so gHeight stays in 1..mainHeight.
-        gHeightSeekBar.setMax(mainHeight - 1);
-        gHeightSeekBar.setProgress(gHeight - 1);
-        gHeightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+    public void initShadeHeightSeekBar() {
+        // The progress is offset by 1, so shadeHeight stays in 1..mainHeight.
+        shadeHeightSeekBar.setMax(mainHeight - 1);
+        shadeHeightSeekBar.setProgress(shadeHeight - 1);
+        shadeHeightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    gHeight = progress + 1;
-                    gHeightValue.setText(gHeight + "");
+                    shadeHeight = progress + 1;
+                    shadeHeightValue.setText(shadeHeight + "");
                     refreshPreview();
                 }
             }
@@ -577,10 +577,10 @@ public class HstyleThere extends Activity {
         }
         // The product is computed in int before widening, so the scaled heights are truncated. For
         // example, mainHeight 1755, outputHeight 1560 and screenHeight 2340 give 1170. Here
-        // mainHeight and gHeight are in screen pixels and are mapped onto the output height. Each
+        // mainHeight and shadeHeight are in screen pixels and are mapped onto the output height. Each
         // keeps at least one output row, as a bitmap cannot be 0 high.
         double tempMainHeight = Math.max(1, mainHeight * outputHeight / screenHeight);
-        double tempGHeight = Math.max(1, gHeight * outputHeight / screenHeight);
+        double tempGHeight = Math.max(1, shadeHeight * outputHeight / screenHeight);
         Bitmap tempBitmapGhost = BitmapHelper.scaleBitmapPrecise(shadeBitmap, outputWidth, tempGHeight);
         renderBitmap = Bitmap.createBitmap(outputWidth, (int) tempMainHeight, config);
         // The scaled shade is placed along the bottom of a transparent mainHeight-tall canvas. Its
@@ -596,7 +596,7 @@ public class HstyleThere extends Activity {
         canvas.drawBitmap(shadeOverlay, 0, 0, null);
         shadeOverlay.recycle();
         // With SRC_IN the source image appears only where the shade already has alpha, so it fades
-        // out through the bottom gHeight band.
+        // out through the bottom shadeHeight band.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // The source is scaled to the output size, as buildPreview scales it to the screen, and
         // then sampled at output pixel coordinates.
@@ -641,15 +641,15 @@ public class HstyleThere extends Activity {
 
     protected void resetTabs() {
         mainHeightIcon.setImageResource(R.drawable.main_hight);
-        gHeightIcon.setImageResource(R.drawable.shade_hight);
+        shadeHeightIcon.setImageResource(R.drawable.shade_hight);
         blurIcon.setImageResource(R.drawable.blur);
         mainHeightTabText.setTextColor(0xffffffff);
-        gHeightTabText.setTextColor(0xffffffff);
+        shadeHeightTabText.setTextColor(0xffffffff);
         blurTabText.setTextColor(0xffffffff);
     }
 
     protected void hideParamLayouts() {
-        gHeightLayout.setVisibility(View.GONE);
+        shadeHeightLayout.setVisibility(View.GONE);
         mainHeightLayout.setVisibility(View.GONE);
         blurLayout.setVisibility(View.GONE);
     }
@@ -667,7 +667,7 @@ public class HstyleThere extends Activity {
             // need.
             config = Bitmap.Config.ARGB_4444;
         }
-        Bitmap tempBitmapGhost = BitmapHelper.scaleBitmap(shadeBitmap, screenWidth, gHeight);
+        Bitmap tempBitmapGhost = BitmapHelper.scaleBitmap(shadeBitmap, screenWidth, shadeHeight);
         renderBitmap = Bitmap.createBitmap(screenWidth, mainHeight, config);
         Bitmap shadeOverlay = BitmapHelper.overlayBottom(getApplicationContext(), renderBitmap, tempBitmapGhost, 0, 0, false, isHighQuality);
         tempBitmapGhost.recycle();
@@ -682,7 +682,7 @@ public class HstyleThere extends Activity {
         // composed renderBitmap two lines below.
         previewBitmap = BitmapHelper.scaleBitmap(sourceBitmap, screenWidth, screenHeight);
         canvas.drawBitmap(previewBitmap, new Rect(0, 0, screenWidth, mainHeight), new Rect(0, 0, screenWidth, mainHeight), paint);
-        canvas.drawBitmap(previewBitmap, new Rect(0, 0, screenWidth, mainHeight - gHeight), new Rect(0, 0, screenWidth, mainHeight - gHeight), null);
+        canvas.drawBitmap(previewBitmap, new Rect(0, 0, screenWidth, mainHeight - shadeHeight), new Rect(0, 0, screenWidth, mainHeight - shadeHeight), null);
         previewBitmap = renderBitmap;
         isSaved = false;
     }
@@ -762,10 +762,10 @@ public class HstyleThere extends Activity {
                     case R.id.iv_g_hight:
                     case R.id.tp4:
                         resetTabs();
-                        gHeightIcon.setImageResource(R.drawable.main_hight_down);
-                        gHeightTabText.setTextColor(0xffe91e63);
+                        shadeHeightIcon.setImageResource(R.drawable.main_hight_down);
+                        shadeHeightTabText.setTextColor(0xffe91e63);
                         hideParamLayouts();
-                        gHeightLayout.setVisibility(View.VISIBLE);
+                        shadeHeightLayout.setVisibility(View.VISIBLE);
                         break;
                     case R.id.tv_blur_plus:
                         // Blur stays within 0..50. The bar is moved before the blur is rebuilt.
@@ -815,9 +815,9 @@ public class HstyleThere extends Activity {
                             mainHeight++;
                             mainHeightValue.setText(mainHeight + "");
                             mainHeightSeekBar.setProgress(mainHeight - 2);
-                            // The gHeight bar range follows mainHeight, as the seek bar listener
+                            // The shadeHeight bar range follows mainHeight, as the seek bar listener
                             // does.
-                            gHeightSeekBar.setMax(mainHeight - 1);
+                            shadeHeightSeekBar.setMax(mainHeight - 1);
                             refreshPreview();
                         }
                         break;
@@ -826,26 +826,26 @@ public class HstyleThere extends Activity {
                             mainHeight--;
                             mainHeightValue.setText(mainHeight + "");
                             mainHeightSeekBar.setProgress(mainHeight - 2);
-                            gHeightSeekBar.setMax(mainHeight - 1);
-                            gHeight = Math.min(gHeight, mainHeight);
-                            gHeightValue.setText(gHeight + "");
+                            shadeHeightSeekBar.setMax(mainHeight - 1);
+                            shadeHeight = Math.min(shadeHeight, mainHeight);
+                            shadeHeightValue.setText(shadeHeight + "");
                             refreshPreview();
                         }
                         break;
                     case R.id.tv_g_hight_plus:
-                        // gHeight is kept within 1..mainHeight.
-                        if (gHeight >= 1 && gHeight < mainHeight) {
-                            gHeight++;
-                            gHeightValue.setText(gHeight + "");
-                            gHeightSeekBar.setProgress(gHeight - 1);
+                        // shadeHeight is kept within 1..mainHeight.
+                        if (shadeHeight >= 1 && shadeHeight < mainHeight) {
+                            shadeHeight++;
+                            shadeHeightValue.setText(shadeHeight + "");
+                            shadeHeightSeekBar.setProgress(shadeHeight - 1);
                             refreshPreview();
                         }
                         break;
                     case R.id.tv_g_hight_less:
-                        if (gHeight > 1 && gHeight <= mainHeight) {
-                            gHeight--;
-                            gHeightValue.setText(gHeight + "");
-                            gHeightSeekBar.setProgress(gHeight - 1);
+                        if (shadeHeight > 1 && shadeHeight <= mainHeight) {
+                            shadeHeight--;
+                            shadeHeightValue.setText(shadeHeight + "");
+                            shadeHeightSeekBar.setProgress(shadeHeight - 1);
                             refreshPreview();
                         }
                         break;
