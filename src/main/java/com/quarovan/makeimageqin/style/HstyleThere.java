@@ -579,16 +579,16 @@ public class HstyleThere extends Activity {
         // example, mainHeight 1755, outputHeight 1560 and screenHeight 2340 give 1170. Here
         // mainHeight and shadeHeight are in screen pixels and are mapped onto the output height. Each
         // keeps at least one output row, as a bitmap cannot be 0 high.
-        double tempMainHeight = Math.max(1, mainHeight * outputHeight / screenHeight);
-        double tempGHeight = Math.max(1, shadeHeight * outputHeight / screenHeight);
-        Bitmap tempBitmapGhost = BitmapHelper.scaleBitmapPrecise(shadeBitmap, outputWidth, tempGHeight);
-        renderBitmap = Bitmap.createBitmap(outputWidth, (int) tempMainHeight, config);
+        double outputMainHeight = Math.max(1, mainHeight * outputHeight / screenHeight);
+        double outputShadeHeight = Math.max(1, shadeHeight * outputHeight / screenHeight);
+        Bitmap scaledShade = BitmapHelper.scaleBitmapPrecise(shadeBitmap, outputWidth, outputShadeHeight);
+        renderBitmap = Bitmap.createBitmap(outputWidth, (int) outputMainHeight, config);
         // The scaled shade is placed along the bottom of a transparent mainHeight-tall canvas. Its
         // alpha then acts as the mask for the SRC_IN draw below.
-        Bitmap shadeOverlay = BitmapHelper.overlayBottom(getApplicationContext(), renderBitmap, tempBitmapGhost, 0, 0, false, isHighQuality);
+        Bitmap shadeOverlay = BitmapHelper.overlayBottom(getApplicationContext(), renderBitmap, scaledShade, 0, 0, false, isHighQuality);
         // The scaled shade and the overlay are recycled as soon as they are drawn. Nothing
         // references them afterwards.
-        tempBitmapGhost.recycle();
+        scaledShade.recycle();
         //设置剪切区域
         Canvas canvas = new Canvas(renderBitmap);
         Paint paint = new Paint();
@@ -601,10 +601,10 @@ public class HstyleThere extends Activity {
         // The source is scaled to the output size, as buildPreview scales it to the screen, and
         // then sampled at output pixel coordinates.
         Bitmap scaledSource = BitmapHelper.scaleBitmap(sourceBitmap, outputWidth, outputHeight);
-        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) tempMainHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight), paint);
+        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) outputMainHeight), new Rect(0, 0, outputWidth, (int) outputMainHeight), paint);
         // The part above the shade band is redrawn with no mask, so it stays fully opaque. This
         // step must come after the SRC_IN draw, or the masked draw would cover it.
-        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), new Rect(0, 0, outputWidth, (int) tempMainHeight - (int) tempGHeight), null);
+        canvas.drawBitmap(scaledSource, new Rect(0, 0, outputWidth, (int) outputMainHeight - (int) outputShadeHeight), new Rect(0, 0, outputWidth, (int) outputMainHeight - (int) outputShadeHeight), null);
         previewBitmap = renderBitmap;
         // From here blurredBitmap holds the output-sized copy. Each applyBlur call rebuilds it
         // from sourceBitmap.
@@ -667,10 +667,10 @@ public class HstyleThere extends Activity {
             // need.
             config = Bitmap.Config.ARGB_4444;
         }
-        Bitmap tempBitmapGhost = BitmapHelper.scaleBitmap(shadeBitmap, screenWidth, shadeHeight);
+        Bitmap scaledShade = BitmapHelper.scaleBitmap(shadeBitmap, screenWidth, shadeHeight);
         renderBitmap = Bitmap.createBitmap(screenWidth, mainHeight, config);
-        Bitmap shadeOverlay = BitmapHelper.overlayBottom(getApplicationContext(), renderBitmap, tempBitmapGhost, 0, 0, false, isHighQuality);
-        tempBitmapGhost.recycle();
+        Bitmap shadeOverlay = BitmapHelper.overlayBottom(getApplicationContext(), renderBitmap, scaledShade, 0, 0, false, isHighQuality);
+        scaledShade.recycle();
         //设置剪切区域
         Canvas canvas = new Canvas(renderBitmap);
         Paint paint = new Paint();
