@@ -162,14 +162,14 @@ public class HstyleThere extends Activity {
             // The shrink factor is the blur radius plus picQuality, capped at 8 plus picQuality.
             // For example, radius 5 with quality 2 divides by 7, and radius 25 with quality 1
             // divides by 9. A 1080-wide image becomes 154 or 120 pixels wide.
-            float downScaleRadio = 1;
+            float downScaleRatio = 1;
             if (blurRadius < 8) {
-                downScaleRadio = blurRadius + picQuality;
+                downScaleRatio = blurRadius + picQuality;
             } else {
-                downScaleRadio = 8 + picQuality;
+                downScaleRatio = 8 + picQuality;
             }
-            int newX = (int) (original.getWidth() / downScaleRadio);
-            int newY = (int) (original.getHeight() / downScaleRadio);
+            int shrunkWidth = (int) (original.getWidth() / downScaleRatio);
+            int shrunkHeight = (int) (original.getHeight() / downScaleRatio);
             Bitmap.Config config = null;
             if (isHighQuality) {
                 config = Bitmap.Config.ARGB_8888;
@@ -177,20 +177,20 @@ public class HstyleThere extends Activity {
                 config = Bitmap.Config.RGB_565;
             }
             // creating modifiable (mutable) bitmap
-            Bitmap temp = Bitmap.createBitmap(newX, newY, config);
-            Canvas canvas = new Canvas(temp);
+            Bitmap shrunkBitmap = Bitmap.createBitmap(shrunkWidth, shrunkHeight, config);
+            Canvas canvas = new Canvas(shrunkBitmap);
             // Scaling the canvas by the inverse factor makes the full original, drawn at 0,0, fill
-            // the smaller temp bitmap.
-            canvas.scale(1 / downScaleRadio, 1 / downScaleRadio);
+            // the smaller shrunkBitmap.
+            canvas.scale(1 / downScaleRatio, 1 / downScaleRatio);
             Paint paint = new Paint();
             paint.setFlags(Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(original, 0, 0, paint);
             if (isMosaic) {
                 // The mosaic block size is one more than the integer radius, for example radius 3
                 // gives 4-pixel blocks.
-                blurredBitmap = BitmapHelper.pixelate(temp, (int) blurRadius+1, config);
+                blurredBitmap = BitmapHelper.pixelate(shrunkBitmap, (int) blurRadius+1, config);
             } else {
-                blurredBitmap = BitmapHelper.blurBitmap(temp, (int) blurRadius, true);
+                blurredBitmap = BitmapHelper.blurBitmap(shrunkBitmap, (int) blurRadius, true);
             }
         } else {
             // With radius 0 blurredBitmap is the very same object as the source, not a copy.
