@@ -232,10 +232,10 @@ public class HstyleThere extends Activity {
         isDoubleWall = prefs.getBoolean("isDoubleWall", false);
         isMosaic = prefs.getBoolean("isMosaic", false);
         is4K = prefs.getBoolean("is4K", false);
-        double scale = SystemUtils.getTotalMemory();
+        double totalMemory = SystemUtils.getTotalMemory();
         // is4K is kept only when the device level is at least 2.5 and below 28. Otherwise the
         // stored choice is overridden.
-        if (scale < 28 & 2.5 <= scale) {
+        if (totalMemory < 28 & 2.5 <= totalMemory) {
         } else {
             is4K = false;
         }
