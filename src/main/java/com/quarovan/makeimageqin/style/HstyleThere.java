@@ -225,7 +225,7 @@ public class HstyleThere extends Activity {
         // get the full physical height.
         screenHeight = windowManager.getDefaultDisplay().getHeight() + getVirtualBarHeight();
         screenWidth = windowManager.getDefaultDisplay().getWidth();
-        prefs = getSharedPreferences("info", 32768);
+        prefs = getSharedPreferences("info", MODE_APPEND);
         picQuality = prefs.getInt("picHD", 1);
         blurRadius = prefs.getFloat("radiusSize", 25);
         isFirstPermission = prefs.getBoolean("isFirstPem", true);
@@ -689,7 +689,7 @@ public class HstyleThere extends Activity {
 
     public void setTranslucentBars() {
         // These translucent bar flags exist from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -957,7 +957,7 @@ public class HstyleThere extends Activity {
                     handler.removeMessages(7);
                     // Before API 19 the whole storage is rescanned through a mount broadcast.
                     // Later versions scan just the saved file.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         broadcastMediaMounted();
                     } else {
                         scanFile(savedPath);
