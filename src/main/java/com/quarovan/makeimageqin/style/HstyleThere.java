@@ -56,7 +56,7 @@ import java.lang.reflect.Method;
  * saves, shares or sets the result as the wallpaper.
  */
 public class HstyleThere extends Activity {
-    private ImageView topImageView;
+    private ImageView blurredImageView;
     private ImageView mainImageView;
     private ImageView chooseImageButton;
     private LinearLayout controlLayout;
@@ -293,7 +293,7 @@ public class HstyleThere extends Activity {
             virView.setHeight(getVirtualBarHeight());
         }
 
-        topImageView = (ImageView) findViewById(R.id.iv_g_back);
+        blurredImageView = (ImageView) findViewById(R.id.iv_g_back);
         mainImageView = (ImageView) findViewById(R.id.iv_g_main);
         chooseImageButton = (ImageView) findViewById(R.id.iv_h_choose_main);
         controlLayout = (LinearLayout) findViewById(R.id.ll_g_control);
@@ -339,7 +339,7 @@ public class HstyleThere extends Activity {
         initShadeHeightSeekBar();
         initBlurSeekBar();
 
-        topImageView.setOnClickListener(clickListener);
+        blurredImageView.setOnClickListener(clickListener);
         mainImageView.setOnClickListener(clickListener);
         chooseImageButton.setOnClickListener(clickListener);
         imageTabText.setOnClickListener(clickListener);
@@ -500,7 +500,7 @@ public class HstyleThere extends Activity {
                     blurRadius = progress;
                     blurValue.setText(((int) blurRadius) + "");
                     applyBlur(sourceBitmap);
-                    topImageView.setImageBitmap(blurredBitmap);
+                    blurredImageView.setImageBitmap(blurredBitmap);
                 }
             }
 
@@ -702,7 +702,7 @@ public class HstyleThere extends Activity {
         if (sourceBitmap != null) {
             buildPreview();
             mainImageView.setImageBitmap(previewBitmap);
-            topImageView.setImageBitmap(blurredBitmap);
+            blurredImageView.setImageBitmap(blurredBitmap);
         }
     }
 
@@ -775,7 +775,7 @@ public class HstyleThere extends Activity {
                             blurSeekBar.setProgress((int) blurRadius);
                             if (sourceBitmap != null) {
                                 applyBlur(sourceBitmap);
-                                topImageView.setImageBitmap(blurredBitmap);
+                                blurredImageView.setImageBitmap(blurredBitmap);
                             }
                         }
                         break;
@@ -786,7 +786,7 @@ public class HstyleThere extends Activity {
                             blurValue.setText(((int) blurRadius) + "");
                             if (sourceBitmap != null) {
                                 applyBlur(sourceBitmap);
-                                topImageView.setImageBitmap(blurredBitmap);
+                                blurredImageView.setImageBitmap(blurredBitmap);
                             }
                         }
                         break;
@@ -992,7 +992,7 @@ public class HstyleThere extends Activity {
                     if (handleBackPath != null) {
                         sourceBitmap = BitmapHelper.decodeFile(handleBackPath, isHighQuality);
                         applyBlur(sourceBitmap);
-                        topImageView.setImageBitmap(blurredBitmap);
+                        blurredImageView.setImageBitmap(blurredBitmap);
                         buildPreview();
                         mainImageView.setImageBitmap(previewBitmap);
                     }
