@@ -853,10 +853,10 @@ public class HstyleThere extends Activity {
                         // The permission notice shows only once. Both buttons clear the flag and
                         // persist it, and the dialog cannot be dismissed without choosing.
                         if (isFirstPermission) {
-                            AlertDialog.Builder li = new AlertDialog.Builder(activity);
-                            li.setTitle("权限申请");
-                            li.setMessage("打开图片需存储权限，如果权限已给还是闪退，可点击 选择图片界面右下角按钮 选择图片");
-                            li.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                            alert.setTitle("权限申请");
+                            alert.setMessage("打开图片需存储权限，如果权限已给还是闪退，可点击 选择图片界面右下角按钮 选择图片");
+                            alert.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // No onActivityResult branch handles this request code, so
@@ -866,7 +866,7 @@ public class HstyleThere extends Activity {
                                     saveSettings();
                                 }
                             });
-                            li.setNegativeButton("忽略", new DialogInterface.OnClickListener() {
+                            alert.setNegativeButton("忽略", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     isFirstPermission = false;
@@ -877,8 +877,8 @@ public class HstyleThere extends Activity {
                                     startActivityForResult(getAlbum, 9162003);
                                 }
                             });
-                            li.setCancelable(false);
-                            li.show();
+                            alert.setCancelable(false);
+                            alert.show();
                         } else {
                             Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                             startActivityForResult(getAlbum, 9162003);
