@@ -81,7 +81,7 @@ public class HstyleThere extends Activity {
     private TextView mainHeightMinus;
     private TextView mainHeightPlus;
 
-    private TextView virView;
+    private TextView virtualBar;
 
     private int screenHeight;
     private int screenWidth;
@@ -284,13 +284,13 @@ public class HstyleThere extends Activity {
         isHighQuality = prefs.getBoolean("isHighQuality", true);
         isVirtualNav = prefs.getBoolean("isVir", false);
         areBarsVisible = true;
-        virView = (TextView) findViewById(R.id.v_h_vir);
+        virtualBar = (TextView) findViewById(R.id.v_h_vir);
         if (isVirtualNav) {
             // With the virtual nav option on, the spacer is 1/13 of screen height, for example
             // 2340/13 = 180.
-            virView.setHeight(screenHeight / 13);
+            virtualBar.setHeight(screenHeight / 13);
         } else {
-            virView.setHeight(getVirtualBarHeight());
+            virtualBar.setHeight(getVirtualBarHeight());
         }
 
         blurredImageView = (ImageView) findViewById(R.id.iv_g_back);
