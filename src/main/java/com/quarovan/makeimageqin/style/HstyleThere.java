@@ -437,21 +437,21 @@ public class HstyleThere extends Activity {
 
     //虚拟键高度
     public int getVirtualBarHeight() {
-        WindowManager windowManager1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager1.getDefaultDisplay();
+        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = manager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        int virtualBarHeigh = 0;
+        int virtualBarHeight = 0;
         try {
             Class c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
             // The real metrics height minus the usable height is the navigation bar height. Any
             // reflection failure leaves it at 0.
-            virtualBarHeigh = dm.heightPixels - windowManager1.getDefaultDisplay().getHeight();
+            virtualBarHeight = dm.heightPixels - manager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return virtualBarHeigh;
+        return virtualBarHeight;
     }
 
 
