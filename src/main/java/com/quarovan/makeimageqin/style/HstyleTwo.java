@@ -253,10 +253,9 @@ public class HstyleTwo extends Activity {
                         // The user types six hex digits; "#ff" makes the colour fully opaque.
                         // Example: "3f51b5" becomes "#ff3f51b5". Bad input shows a toast and
                         // leaves the picker popup open.
-                        String editText = "#ff" + hexColorEdit.getText().toString().trim();
+                        String colorText = "#ff" + hexColorEdit.getText().toString().trim();
                         try {
-                            int color = Color.parseColor(editText);
-                            currentColor = color;
+                            currentColor = Color.parseColor(colorText);
                             colorPicker.setColor(currentColor);
                             colorPicker.setOldCenterColor(currentColor);
                             // Updating savedColor makes this the colour that Cancel on the colour
@@ -1127,8 +1126,7 @@ public class HstyleTwo extends Activity {
                     // passed to the cropper.
                     String handleBackPath = StoragePaths.getHandleBackHPath();
                     if (handleBackPath != null) {
-                        Bitmap handleBackBitmap = BitmapHelper.decodeFile(handleBackPath, highQuality);
-                        sourceBitmap = handleBackBitmap;
+                        sourceBitmap = BitmapHelper.decodeFile(handleBackPath, highQuality);
                         imagePicked = true;
                         sourceBitmap = BitmapHelper.scaleBitmap(sourceBitmap, screenWidth, mainHeight);
                         samplePalette(screenWidth, mainHeight);
