@@ -882,9 +882,9 @@ public class HstyleTwo extends Activity {
         shadeValueText.setText("" + shadeHeight);
         shadeBitmap = BitmapHelper.scaleBitmap(shadeMask, screenWidth, shadeHeight);
 
-        Bitmap iconBitmap = Bitmap.createBitmap(shadeBitmap.getWidth(), shadeBitmap.getHeight(),
+        Bitmap tintedShade = Bitmap.createBitmap(shadeBitmap.getWidth(), shadeBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(iconBitmap);
+        Canvas canvas = new Canvas(tintedShade);
         Paint paint = new Paint();
         paint.setColor(currentColor);
         // extractAlpha keeps only the mask's alpha shape and the paint colour fills it, so the
@@ -893,7 +893,7 @@ public class HstyleTwo extends Activity {
         // From here on shadeBitmap holds the tinted copy at screen scale, not the raw mask;
         // renderImage rescales this copy, so it relies on refreshPreview having run after the last
         // colour or height change.
-        shadeBitmap = iconBitmap;
+        shadeBitmap = tintedShade;
         previewBitmap = BitmapHelper.overlayBottom(activity, sourceBitmap, shadeBitmap, 0, 0, false, highQuality);
         previewImage.setImageBitmap(previewBitmap);
         isSaved = false;
