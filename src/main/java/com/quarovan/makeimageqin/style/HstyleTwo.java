@@ -170,7 +170,7 @@ public class HstyleTwo extends Activity {
                     messageHandler.removeMessages(6);
                     // Below API 19 the whole external storage is announced as remounted; newer
                     // versions scan only the saved file.
-                    if (android.os.Build.VERSION.SDK_INT < 19) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                         broadcastMediaMounted();
                     } else {
                         scanFile(savedPath);
@@ -1119,7 +1119,7 @@ public class HstyleTwo extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // -1 is RESULT_OK. A cancelled or data-less result does nothing unless the code is 404.
-        if (resultCode == -1 && result != null) {
+        if (resultCode == RESULT_OK && result != null) {
             switch (requestCode) {
                 case 670900: {
                     // The cropped image is read back from the handle path, not from the cache Uri
@@ -1191,7 +1191,7 @@ public class HstyleTwo extends Activity {
     }
 
     public void setWindowFlags() {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
