@@ -566,30 +566,18 @@ public class HstyleTwo extends Activity {
             paletteColor11 = sourceBitmap.getPixel((width * 4) / 5, (height * 2) / 4);
             paletteColor12 = sourceBitmap.getPixel((width * 4) / 5, (height * 3) / 4);
 
-            Bitmap color1 = BitmapHelper.createCircleBitmap(paletteColor1);
-            paletteView1.setImageBitmap(color1);
-            Bitmap color2 = BitmapHelper.createCircleBitmap(paletteColor2);
-            paletteView2.setImageBitmap(color2);
-            Bitmap color3 = BitmapHelper.createCircleBitmap(paletteColor3);
-            paletteView3.setImageBitmap(color3);
-            Bitmap color4 = BitmapHelper.createCircleBitmap(paletteColor4);
-            paletteView4.setImageBitmap(color4);
-            Bitmap color5 = BitmapHelper.createCircleBitmap(paletteColor5);
-            paletteView5.setImageBitmap(color5);
-            Bitmap color6 = BitmapHelper.createCircleBitmap(paletteColor6);
-            paletteView6.setImageBitmap(color6);
-            Bitmap color7 = BitmapHelper.createCircleBitmap(paletteColor7);
-            paletteView7.setImageBitmap(color7);
-            Bitmap color8 = BitmapHelper.createCircleBitmap(paletteColor8);
-            paletteView8.setImageBitmap(color8);
-            Bitmap color9 = BitmapHelper.createCircleBitmap(paletteColor9);
-            paletteView9.setImageBitmap(color9);
-            Bitmap color10 = BitmapHelper.createCircleBitmap(paletteColor10);
-            paletteView10.setImageBitmap(color10);
-            Bitmap color11 = BitmapHelper.createCircleBitmap(paletteColor11);
-            paletteView11.setImageBitmap(color11);
-            Bitmap color12 = BitmapHelper.createCircleBitmap(paletteColor12);
-            paletteView12.setImageBitmap(color12);
+            paletteView1.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor1));
+            paletteView2.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor2));
+            paletteView3.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor3));
+            paletteView4.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor4));
+            paletteView5.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor5));
+            paletteView6.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor6));
+            paletteView7.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor7));
+            paletteView8.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor8));
+            paletteView9.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor9));
+            paletteView10.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor10));
+            paletteView11.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor11));
+            paletteView12.setImageBitmap(BitmapHelper.createCircleBitmap(paletteColor12));
         }
     }
 
