@@ -850,8 +850,8 @@ public class HstyleTwo extends Activity {
 
     public int getNavigationBarHeight() {
         int navigationBarHeight = 0;
-        WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWindowManager.getDefaultDisplay();
+        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = manager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         try {
             Class c = Class.forName("android.view.Display");
@@ -859,7 +859,7 @@ public class HstyleTwo extends Activity {
             method.invoke(display, metrics);
             // Real height minus usable height. getRealMetrics is reached by reflection; if the
             // call fails the height stays 0.
-            navigationBarHeight = metrics.heightPixels - mWindowManager.getDefaultDisplay().getHeight();
+            navigationBarHeight = metrics.heightPixels - manager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
