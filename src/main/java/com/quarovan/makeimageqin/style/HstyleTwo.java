@@ -1066,10 +1066,10 @@ public class HstyleTwo extends Activity {
 
     public void shareImage() {
         renderImage();
-        String ImagePath = StoragePaths.getSharePath();
-        SystemUtils.saveBitmap(renderedBitmap, ImagePath);
+        String sharePath = StoragePaths.getSharePath();
+        SystemUtils.saveBitmap(renderedBitmap, sharePath);
         // The shared file is passed as a file Uri.
-        Uri uri = Uri.fromFile(new File(ImagePath));
+        Uri uri = Uri.fromFile(new File(sharePath));
         Intent shareInt = new Intent(Intent.ACTION_SEND);
         shareInt.putExtra(Intent.EXTRA_STREAM, uri);
         shareInt.setType("image/*");
