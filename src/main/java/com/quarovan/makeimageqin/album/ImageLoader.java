@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.f.e;
+import android.support.v4.util.LruCache;
 
 import com.quarovan.makeimageqin.util.BitmapHelper;
 
@@ -39,7 +39,7 @@ public class ImageLoader {
      * a time.
      */
     ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 5, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    private e<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     private List<String> pendingPaths;
 
     private ImageLoader() {
@@ -47,11 +47,11 @@ public class ImageLoader {
         // KB.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int size = maxMemory / 4;
-        memoryCache = new e<String, Bitmap>(size) {
+        memoryCache = new LruCache<String, Bitmap>(size) {
 
             // 按KB计算每个位图占用的缓存大小
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // Size in KB to match the budget, e.g. a 200x200 ARGB_8888 bitmap is 800 * 200 /
                 // 1024 = 156. Bitmaps under 1 KB count as 0.
                 return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
@@ -107,8 +107,7 @@ public class ImageLoader {
     private Bitmap getFromCache(String path, int width, int height) {
         // The key is path_width_height, so each size is cached separately. It must match the key
         // used when storing.
-        Bitmap bitmap = memoryCache.a(path + "_" +  width + "_" + height);
-        return bitmap;
+        return memoryCache.get(path + "_" +  width + "_" + height);
     }
 
 
@@ -227,7 +226,7 @@ public class ImageLoader {
                     }
                 }
                 if (bitmap != null && memoryCache != null) {
-                    memoryCache.a(path + "_"+width + "_" + height, bitmap);
+                    memoryCache.put(path + "_"+width + "_" + height, bitmap);
                 }
                 // The message is sent even when bitmap is null, so the callback receives null on
                 // failure.
@@ -271,8 +270,8 @@ public class ImageLoader {
 
 
     public void clearCache() {
-        memoryCache.a();
-        memoryCache.a(1);
+        memoryCache.evictAll();
+        memoryCache.trimToSize(1);
     }
 
     /**
@@ -289,7 +288,7 @@ public class ImageLoader {
      * the null cache and skip.
      */
     public void release() {
-        memoryCache.a();
+        memoryCache.evictAll();
         memoryCache = null;
         instance = null;
     }
