@@ -94,7 +94,7 @@ class CropUtils {
         }
 
         @Override
-        public void onDestroy2(LifecycleActivity activity) {
+        public void onActivityDestroyed(LifecycleActivity activity) {
             // Called while the activity walks its listeners, so the listener is removed later.
             if (dialog.isShowing()) dialog.dismiss();
         }

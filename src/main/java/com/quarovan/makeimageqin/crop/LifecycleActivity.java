@@ -11,7 +11,7 @@ import java.util.ArrayList;
 abstract class LifecycleActivity extends Activity {
     /**
      * Callbacks reach listeners in the order they were added. A listener added after onCreate
-     * never receives onCreate2.
+     * never receives onActivityCreated.
      */
     private final ArrayList<LifecycleListener> listeners = new ArrayList<LifecycleListener>();
 
@@ -34,7 +34,7 @@ abstract class LifecycleActivity extends Activity {
         // changes the list while it is being iterated, and ArrayList's iterator then throws
         // ConcurrentModificationException.
         for (LifecycleListener listener : listeners) {
-            listener.onCreate2(this);
+            listener.onActivityCreated(this);
         }
     }
 
@@ -42,7 +42,7 @@ abstract class LifecycleActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         for (LifecycleListener listener : listeners) {
-            listener.onDestroy2(this);
+            listener.onActivityDestroyed(this);
         }
     }
 
@@ -50,7 +50,7 @@ abstract class LifecycleActivity extends Activity {
     protected void onStart() {
         super.onStart();
         for (LifecycleListener listener : listeners) {
-            listener.onStart2(this);
+            listener.onActivityStarted(this);
         }
     }
 
@@ -59,18 +59,18 @@ abstract class LifecycleActivity extends Activity {
     protected void onStop() {
         super.onStop();
         for (LifecycleListener listener : listeners) {
-            listener.onStop2(this);
+            listener.onActivityStopped(this);
         }
     }
 
     public interface LifecycleListener {
-        public void onCreate2(LifecycleActivity activity);
+        public void onActivityCreated(LifecycleActivity activity);
 
-        public void onDestroy2(LifecycleActivity activity);
+        public void onActivityDestroyed(LifecycleActivity activity);
 
-        public void onStart2(LifecycleActivity activity);
+        public void onActivityStarted(LifecycleActivity activity);
 
-        public void onStop2(LifecycleActivity activity);
+        public void onActivityStopped(LifecycleActivity activity);
 
     }
 
@@ -80,22 +80,22 @@ abstract class LifecycleActivity extends Activity {
     public static class LifecycleAdapter implements LifecycleListener {
 
         @Override
-        public void onCreate2(LifecycleActivity activity) {
+        public void onActivityCreated(LifecycleActivity activity) {
 
         }
 
         @Override
-        public void onDestroy2(LifecycleActivity activity) {
+        public void onActivityDestroyed(LifecycleActivity activity) {
 
         }
 
         @Override
-        public void onStart2(LifecycleActivity activity) {
+        public void onActivityStarted(LifecycleActivity activity) {
 
         }
 
         @Override
-        public void onStop2(LifecycleActivity activity) {
+        public void onActivityStopped(LifecycleActivity activity) {
 
         }
     }
