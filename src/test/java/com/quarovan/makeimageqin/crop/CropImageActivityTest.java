@@ -126,7 +126,7 @@ public class CropImageActivityTest {
         return ((TextView) activity.findViewById(R.id.tv_crop_width)).getText().toString();
     }
 
-    // Job 15 as the main screen starts it (main image at the shown main size's aspect).
+    // As the main screen starts it (main image at the shown main size's aspect).
     @Test
     public void mainCropShowsMovesResizesRotatesAndWritesTheMainCrop() throws Exception {
         prefs(true, true, false);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCropTest {
 
-    // Job 16: opened with a "path", a corner dragged in, save returns the path of that crop.
+    // Opened with a "path", a corner dragged in, save returns the path of that crop.
     @Test
     public void saveReturnsThePathOfTheCrop() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
