@@ -78,7 +78,7 @@ public class CropImageActivity extends LifecycleActivity {
     private TextView heightText;
     private int picHd;
     private int target_width;
-    private int target_hight;
+    private int target_height;
     private Boolean is4K;
     private TextView vir;
     private Activity activity;
@@ -108,11 +108,11 @@ public class CropImageActivity extends LifecycleActivity {
                         height=mainImageShowWidth*height/width;
                         width=mainImageShowWidth;
                         double resizeWidth = width*target_width/screenWidth;
-                        double resizeHight = height*target_hight/screenHeight;
+                        double resizeHeight = height*target_height/screenHeight;
                         if (mainOrBlur){
-                            heightText.setText("  按比例调整后宽度："+(int) resizeWidth +" 高度："+(int) resizeHight);
+                            heightText.setText("  按比例调整后宽度："+(int) resizeWidth +" 高度："+(int) resizeHeight);
                         } else {
-                            heightText.setText("  按比例调整后宽度："+target_width+" 高度："+target_hight);
+                            heightText.setText("  按比例调整后宽度："+target_width+" 高度："+target_height);
                         }
                     } else {
                         heightText.setText("  按比例调整后宽度："+width+" 高度："+height);
@@ -341,9 +341,9 @@ public class CropImageActivity extends LifecycleActivity {
                     cropImageHeight=mainImageShowWidth*cropImageHeight/cropImageWidth;
                     cropImageWidth=mainImageShowWidth;
                     double resizeWidth = cropImageWidth*target_width/screenWidth;
-                    double resizeHight = cropImageHeight*target_hight/screenHeight;
+                    double resizeHeight = cropImageHeight*target_height/screenHeight;
                     try {
-                        cropped = BitmapHelper.scaleBitmap(cropped, resizeWidth, resizeHight);
+                        cropped = BitmapHelper.scaleBitmap(cropped, resizeWidth, resizeHeight);
                     } catch (Exception | OutOfMemoryError e){
                         // If scaling throws or runs out of memory, the whole sourceBitmap is saved
                         // instead and message 1002 shows the memory toast.
@@ -370,9 +370,9 @@ public class CropImageActivity extends LifecycleActivity {
                 }
             } else {
                 try {
-                    // The blur path is resized to exactly target_width x target_hight, whatever
+                    // The blur path is resized to exactly target_width x target_height, whatever
                     // the crop aspect.
-                    cropped = BitmapHelper.resizeBitmap(cropped, target_width, target_hight);
+                    cropped = BitmapHelper.resizeBitmap(cropped, target_width, target_height);
                 } catch (Exception | OutOfMemoryError e){
                     cropped = sourceBitmap;
                     messageHandler.sendEmptyMessage(1002);
@@ -452,30 +452,30 @@ public class CropImageActivity extends LifecycleActivity {
         // 2160x4680. picHd values outside 1 to 4 leave both targets at 0.
         if (doubleWall){
             target_width = screenWidth;
-            target_hight = screenHeight;
+            target_height = screenHeight;
         } else {
             if (is4K){
                 target_width = 2160;
-                target_hight = 720*screenHeight*3/screenWidth;
+                target_height = 720*screenHeight*3/screenWidth;
             } else {
                 switch (picHd){
                     case 1:
                         target_width = 720;
-                        target_hight = 720*screenHeight/screenWidth;
+                        target_height = 720*screenHeight/screenWidth;
                         break;
                     case 2:
                         target_width = 1080;
-                        target_hight = 720*screenHeight*3/screenWidth/2;
+                        target_height = 720*screenHeight*3/screenWidth/2;
                         break;
                     case 3:
                         target_width = 1440;
-                        target_hight = 720*screenHeight*2/screenWidth;
+                        target_height = 720*screenHeight*2/screenWidth;
                         break;
                     // This is sized like case 1, plus a one-time prompt to pick the size again.
                     case 4:
                         Toast.makeText(activity,"软件更新，需重新选择下图片尺寸",Toast.LENGTH_LONG).show();
                         target_width = 720;
-                        target_hight = 720*screenHeight/screenWidth;
+                        target_height = 720*screenHeight/screenWidth;
                         break;
                 }
             }
@@ -598,17 +598,17 @@ public class CropImageActivity extends LifecycleActivity {
                 }
 
                 // Shrink large images so the shorter side fits the target size
-                if (Math.min(sourceWidth,sourceHeight) > Math.max(target_width, target_hight)) {
+                if (Math.min(sourceWidth,sourceHeight) > Math.max(target_width, target_height)) {
                     double scaleRatio = sourceHeight * 10000 / sourceWidth;
                     // Same four-digit ratio trick as updateCropRect. For a 3000x4000 source with a
                     // 720x1560 target, 13333 is less than 21666. The else branch then gives
                     // 1170x1560.
-                    if(scaleRatio - target_hight * 10000 / target_width > 0){
+                    if(scaleRatio - target_height * 10000 / target_width > 0){
                         sourceHeight = sourceHeight * target_width / sourceWidth;
                         sourceWidth = target_width;
                     } else {
-                        sourceWidth = sourceWidth * target_hight / sourceHeight;
-                        sourceHeight = target_hight;
+                        sourceWidth = sourceWidth * target_height / sourceHeight;
+                        sourceHeight = target_height;
                     }
                     sourceBitmap = BitmapHelper.resizeBitmap(sourceBitmap, sourceWidth, sourceHeight);
                 }
