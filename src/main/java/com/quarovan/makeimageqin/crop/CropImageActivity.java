@@ -212,8 +212,7 @@ public class CropImageActivity extends LifecycleActivity {
                     cropView.highlights.clear();
                     fixedAspect = false;
                     freeCropView.setImageResource(R.drawable.crop_free_down);
-                    CropRectUpdater updater = new CropRectUpdater();
-                    updater.scheduleUpdate();
+                    new CropRectUpdater().scheduleUpdate();
                     // cropChoice is written to prefs in onDestroy and restored in initViews.
                     cropChoice = 0;
                     break;
@@ -279,14 +278,12 @@ public class CropImageActivity extends LifecycleActivity {
                     break;
                 case R.id.btn_rotate:
                     cropView.highlights.clear();
-                    RotatedBitmap rotated;
                     try {
                         // The bitmap is replaced by a copy turned 90 degrees while orientation
                         // stays the same. startCropping then redisplays it and builds a new
                         // overlay.
                         sourceBitmap=BitmapHelper.rotateBitmap(sourceBitmap,90f);
-                        rotated = new RotatedBitmap(sourceBitmap, orientation);
-                        cropData=rotated;
+                        cropData = new RotatedBitmap(sourceBitmap, orientation);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -655,10 +652,10 @@ public class CropImageActivity extends LifecycleActivity {
         }, handler);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setupWindow() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }

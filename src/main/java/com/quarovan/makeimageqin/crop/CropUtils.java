@@ -22,7 +22,7 @@ class CropUtils {
             if ("file".equals(uri.getScheme())) {
                 return new ExifInterface(uri.getPath());
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 in = resolver.openInputStream(uri);
                 return new ExifInterface(in);
             }
