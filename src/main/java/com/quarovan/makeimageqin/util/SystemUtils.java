@@ -40,16 +40,16 @@ public class SystemUtils {
 			Class<?> c = null;
 			Object obj = null;
 			Field field = null;
-			int x = 0;
+			int resourceId = 0;
 			// Reads a resource id from a platform-internal class; any failure is logged and 0 is
 			// returned.
 			try {
 				c = Class.forName("com.android.internal.R$dimen");
 				obj = c.newInstance();
 				field = c.getField("status_bar_height");
-				x = Integer.parseInt(field.get(obj).toString());
+				resourceId = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = activity.getResources()
-						.getDimensionPixelSize(x);
+						.getDimensionPixelSize(resourceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -124,20 +124,19 @@ public class SystemUtils {
 	}
 	
 	//创建日期格式化
-	public static String formatDate(String fromat) {
-		String formatDate = (String) DateFormat.format(fromat, System.currentTimeMillis());
-		return formatDate;
+	public static String formatDate(String format) {
+		return (String) DateFormat.format(format, System.currentTimeMillis());
 	}
 	
 	// 保存位图到SD卡
 	public static void saveBitmap(Bitmap bitmap, String fileSavename) {
-		File dir = null;
-		// If storage is not mounted, dir stays null. The constructor below then throws, the
+		File file = null;
+		// If storage is not mounted, file stays null. The constructor below then throws, the
 		// exception is only logged, and nothing is written.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			dir = new File(fileSavename);		
+			file = new File(fileSavename);		
 		}
-		try (FileOutputStream out = new FileOutputStream(dir)) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		    out.flush();
 		} catch (Exception e) {			
@@ -193,9 +192,8 @@ public class SystemUtils {
 
 	// 获取当前日期前缀
 	public static String getDatePrefix() {
-		String today = (String) DateFormat.format("yyyy-MM-dd-",
+		return (String) DateFormat.format("yyyy-MM-dd-",
 				System.currentTimeMillis());
-		return today;
 	}
 	
 	//获取系统内存容量
@@ -204,21 +202,21 @@ public class SystemUtils {
 		// 1 is returned when /proc/meminfo can't be read or MemTotal yields no digits.
 		double totalMem = 1;
 		try {
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 2048);
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(
+					fileReader, 2048);
 			String memSize = "";
 			String line;
 
 			// 获取MemTotal 内存容量
-			while ((line = localBufferedReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				if (line.contains("MemTotal:")) {
 					memSize = line
 							.substring(line.indexOf("MemTotal:"));
 					break;
 				}
 			}
-			localBufferedReader.close();
+			reader.close();
 
 			// 判断 MemTotal 的格式是否正确
 			Pattern pattern = Pattern.compile("^[0-9]+$");
@@ -228,7 +226,7 @@ public class SystemUtils {
 			if (matcher.find()) {
 
 				// 换算单位 : G
-				long kb = (long) Integer.parseInt(memSize.replaceAll("\\D+", ""));
+				long kb = Integer.parseInt(memSize.replaceAll("\\D+", ""));
 				// Converts kB to GB, e.g. 3809056 / 1024 / 1024 ≈ 3.63.
 				double gb = (double)kb / 1024 / 1024;
 				
