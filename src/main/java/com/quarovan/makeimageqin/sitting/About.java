@@ -74,9 +74,9 @@ public class About extends Activity {
 				finish();
 			}
 		});
-		PackageManager pather = this.getPackageManager();
+		PackageManager packageManager = this.getPackageManager();
 		try {
-			packageInfo = pather.getPackageInfo(this.getPackageName(), 0);
+			packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
 			// 版本号
 			System.out.println("版本号：" + packageInfo.versionCode);
 			// 版本名称
@@ -135,14 +135,14 @@ public class About extends Activity {
 	}
 
 	protected void showDonatePopup() {
-		View inflate = LayoutInflater.from(this).inflate(R.layout.popup_d,
+		View popupView = LayoutInflater.from(this).inflate(R.layout.popup_d,
 				null);
 		// The fourth argument makes the popup focusable, so it takes touches and key events while
 		// shown.
-		donatePopup = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT,
+		donatePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		donatePopup.setContentView(inflate);
-		initPicColorPopup(inflate);
+		donatePopup.setContentView(popupView);
+		initDonatePopup(popupView);
 		View rootview = getWindow().getDecorView();
 		donatePopup.setBackgroundDrawable(null);
 		donatePopup.showAtLocation(rootview, Gravity.NO_GRAVITY, 0, 0);
@@ -157,7 +157,7 @@ public class About extends Activity {
 		}
 	}
 
-	public void initPicColorPopup(View view) {
+	public void initDonatePopup(View view) {
 
 		tipText = (TextView) view.findViewById(R.id.tv_1);
 		tipText.setText("如果您喜欢本应用，打赏包辣条给开发者吧");
