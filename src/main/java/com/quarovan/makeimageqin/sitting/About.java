@@ -90,7 +90,7 @@ public class About extends Activity {
 		statusBarSpace = (TextView) findViewById(R.id.v_high_about);
 		// On API 19 and above the translucent status bar lets content draw beneath it. This spacer
 		// takes the status bar height to push the layout down. Below 19 it is hidden.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			statusBarSpace.setHeight(SystemUtils.getStatusBarHeight(this));
 			statusBarSpace.setVisibility(View.VISIBLE);
 		} else {
@@ -149,7 +149,7 @@ public class About extends Activity {
 	}
 
 	public void setTransparentBars() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -46,7 +46,7 @@ public class ShadeStyle extends Activity {
 
 	@SuppressLint("WrongConstant")
 	private void initViews() {
-		preferences = getSharedPreferences("info", 32768);
+		preferences = getSharedPreferences("info", MODE_APPEND);
 		// A missing key falls back to style 1. A stored value outside 0 to 11 is kept as it is but
 		// leaves every option unmarked.
 		styleIndex = preferences.getInt("picShadeStyle", 1);

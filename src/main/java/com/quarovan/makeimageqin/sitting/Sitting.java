@@ -254,7 +254,7 @@ public class Sitting extends Activity {
         highSittingView = (TextView) findViewById(R.id.v_high_sitting);
         // The status-bar spacer is shown only on API 19 and up, the same versions for which
         // setTranslucentWindow makes the status bar translucent.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             highSittingView.setHeight(SystemUtils
                     .getStatusBarHeight(Sitting.this));
             highSittingView.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class Sitting extends Activity {
 
     // 沉浸式代码
     public void setTranslucentWindow() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             getWindow().addFlags(

@@ -124,7 +124,7 @@ public class TempletActivity extends Activity {
 
         //对于4.4以下的手机，隐藏掉高度
         highHistoryView = (TextView) findViewById(R.id.v_high_history);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             highHistoryView.setHeight(SystemUtils.getStatusBarHeight(this));
             highHistoryView.setVisibility(View.VISIBLE);
         } else {
