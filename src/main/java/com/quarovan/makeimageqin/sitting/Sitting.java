@@ -112,12 +112,12 @@ public class Sitting extends Activity {
         mainImgHeight = prefs.getInt("mainImgShowHight", screenHeight / 3);
         // Integer arithmetic runs before the cast to double, so the fraction is truncated. For
         // example, 1080 * 67 / 72 = 72360 / 72 = 1005.
-        double tempwidth = screenWidth * 67 / 72;
-        mainImgWidth = prefs.getInt("mainImgShowWidth", (int) tempwidth);
+        double defaultMainImgWidth = screenWidth * 67 / 72;
+        mainImgWidth = prefs.getInt("mainImgShowWidth", (int) defaultMainImgWidth);
         // Integer division again, plus one. For example, a 1920-pixel screen gives 1920 * 5 / 128
         // = 75, so the title height is 76.
-        double tempheight = (screenHeight * 5 / 128) + 1;
-        titleHeight = prefs.getInt("titleHight", (int) tempheight);
+        double defaultTitleHeight = (screenHeight * 5 / 128) + 1;
+        titleHeight = prefs.getInt("titleHight", (int) defaultTitleHeight);
         fourK = prefs.getBoolean("is4K", false);
 
         virImage = (ImageView) findViewById(R.id.iv_vir);
