@@ -627,8 +627,8 @@ public class Sitting extends Activity {
 
         blurImageColor = -793922;
         mainImgHeight = screenHeight / 3;
-        mainImgWidth = (int) (screenWidth * 67 / 72);
-        titleHeight = (int) ((screenHeight * 5 / 128) + 1);
+        mainImgWidth = screenWidth * 67 / 72;
+        titleHeight = (screenHeight * 5 / 128) + 1;
         shadeStyle = 1;
         statShadeStyle = 1;
         mosaic = false;
