@@ -384,9 +384,9 @@ public class Sitting extends Activity {
      */
     private void backToMain() {
         saveSettings();
-        Intent newpicintent = new Intent(Sitting.this, MainActivity.class);
-        newpicintent.putExtra("oldPicHD", oldPicResolution);
-        startActivity(newpicintent);
+        Intent intent = new Intent(Sitting.this, MainActivity.class);
+        intent.putExtra("oldPicHD", oldPicResolution);
+        startActivity(intent);
         finish();
     }
 
@@ -395,8 +395,8 @@ public class Sitting extends Activity {
      * reports as usable. getRealMetrics is looked up by reflection.
      */
     public int getNavigationBarHeight() {
-        WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = mWindowManager.getDefaultDisplay();
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         int realHeight = 0;
         int usableHeight = 0;
@@ -405,7 +405,7 @@ public class Sitting extends Activity {
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, metrics);
             realHeight = metrics.heightPixels;
-            usableHeight = mWindowManager.getDefaultDisplay().getHeight();
+            usableHeight = wm.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
