@@ -51,9 +51,9 @@ public class TempletActivity extends Activity {
     private Boolean useScaledTitleHeight;
     private int screenWidth, screenHeight;
 
-    private Boolean isSsEnabled;
+    private Boolean isShadeStatus;
 
-    private Boolean isExtraEnabled;
+    private Boolean isShadeMain;
 
     private SharedPreferences preferences;
 
@@ -160,12 +160,12 @@ public class TempletActivity extends Activity {
             radiusSize = cursor.getFloat(cursor.getColumnIndex("radiusSize"));
             int onlyColorValue = cursor.getInt(cursor.getColumnIndex("oc"));
             int hideMainValue = cursor.getInt(cursor.getColumnIndex("hm"));
-            int ssValue = cursor.getInt(cursor.getColumnIndex("ss"));
-            int extraValue = cursor.getInt(cursor.getColumnIndex("sm"));
+            int shadeStatusValue = cursor.getInt(cursor.getColumnIndex("ss"));
+            int shadeMainValue = cursor.getInt(cursor.getColumnIndex("sm"));
             isOnlyColor = onlyColorValue == 1 ? true : false;
             isHideMain = hideMainValue == 1 ? true : false;
-            isSsEnabled = ssValue == 1 ? true : false;
-            isExtraEnabled = extraValue == 1 ? true : false;
+            isShadeStatus = shadeStatusValue == 1 ? true : false;
+            isShadeMain = shadeMainValue == 1 ? true : false;
             picShadeStyle = cursor.getInt(cursor.getColumnIndex("picShadeStyle"));
             picStatShadeStyle = cursor.getInt(cursor.getColumnIndex("picStatShadeStyle"));
             saveSettings();
