@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 public class TempletActivity extends Activity {
     private ImageView backView, emptyImage;
-    private TextView emptyView, highHistoryView, virtualTitleView;
+    private TextView emptyView, highHistoryView, virtualKeysSpace;
     private LinearLayout historyLayout;
     private Button historyTitleButton;
 
@@ -48,7 +48,7 @@ public class TempletActivity extends Activity {
     private int picStatShadeStyle; //状态栏阴影
 
     //屏幕宽度，以及按 16:9 推算的高度
-    private Boolean useScaledTitleHeight;
+    private Boolean virEnabled;
     private int screenWidth, screenHeight;
 
     private Boolean isShadeStatus;
@@ -76,13 +76,13 @@ public class TempletActivity extends Activity {
         emptyImage = (ImageView) findViewById(R.id.empty);
         historyTitleButton = (Button) findViewById(R.id.history_text_title);
         historyLayout = (LinearLayout) findViewById(R.id.ll_history);
-        virtualTitleView = (TextView) findViewById(R.id.v_h_vir_t);
+        virtualKeysSpace = (TextView) findViewById(R.id.v_h_vir_t);
 
-        useScaledTitleHeight = preferences.getBoolean("isVir", false);
-        if (useScaledTitleHeight) {
-            virtualTitleView.setHeight(screenHeight / 13);
+        virEnabled = preferences.getBoolean("isVir", false);
+        if (virEnabled) {
+            virtualKeysSpace.setHeight(screenHeight / 13);
         } else {
-            virtualTitleView.setHeight(getNavigationBarHeight());
+            virtualKeysSpace.setHeight(getNavigationBarHeight());
         }
 
         emptyImage.setOnClickListener(new View.OnClickListener() {
