@@ -218,7 +218,7 @@ public class TempletActivity extends Activity {
                 .WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-        int realHeight = 0;
+        int navBarHeight = 0;
         try {
             @SuppressWarnings("rawtypes")
             Class c = Class.forName("android.view.Display");
@@ -226,12 +226,12 @@ public class TempletActivity extends Activity {
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(d, realDisplayMetrics);
 
-            realHeight = realDisplayMetrics.heightPixels
+            navBarHeight = realDisplayMetrics.heightPixels
                     - wm.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return realHeight;
+        return navBarHeight;
     }
 
     public void saveSettings() {
