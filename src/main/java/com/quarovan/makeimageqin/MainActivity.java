@@ -220,10 +220,10 @@ public class MainActivity extends Activity {
                                             public void run() {
                                                 handler.sendEmptyMessage(7);
                                                 // Message 18 only shows if the work outlasts the
-                                                // delay from SystemUtils.getConstantValue(), because
+                                                // delay from SystemUtils.getSlowHintDelay(), because
                                                 // messages 8 and 10 remove it as soon as the work is
                                                 // done.
-                                                handler.sendEmptyMessageDelayed(18, SystemUtils.getConstantValue());//耗时过长时提醒调整分辨率
+                                                handler.sendEmptyMessageDelayed(18, SystemUtils.getSlowHintDelay());//耗时过长时提醒调整分辨率
                                                 shareImage();
                                                 handler.sendEmptyMessage(8);
                                                 super.run();
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
                                     new Thread() {
                                         public void run() {
                                             handler.sendEmptyMessage(7);
-                                            handler.sendEmptyMessageDelayed(18, SystemUtils.getConstantValue());//耗时过长时提醒调整分辨率
+                                            handler.sendEmptyMessageDelayed(18, SystemUtils.getSlowHintDelay());//耗时过长时提醒调整分辨率
                                             saveImage();
                                             handler.sendEmptyMessage(10);
                                             super.run();

@@ -368,9 +368,9 @@ public class HstyleFour extends Activity {
 							public void run() {
 								handler.sendEmptyMessage(2);
 								// The hint shows only if saving takes longer than
-								// SystemUtils.getConstantValue() milliseconds; message 3 removes
+								// SystemUtils.getSlowHintDelay() milliseconds; message 3 removes
 								// it.
-								handler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+								handler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
 								saveImage();
 								handler.sendEmptyMessage(3);
 								super.run();
@@ -386,7 +386,7 @@ public class HstyleFour extends Activity {
 							@Override
 							public void run() {
 								handler.sendEmptyMessage(2);
-								handler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+								handler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
 								shareImage();
 								handler.sendEmptyMessage(5);
 								super.run();

@@ -261,10 +261,10 @@ public class HstyleSix extends Activity {
                                     // through messageHandler. Message 2 is queued before 3, so the
                                     // waiting popup is always shown before it is dismissed.
                                     messageHandler.sendEmptyMessage(2);
-                                    // Message 6 is a delayed hint. SystemUtils.getConstantValue()
+                                    // Message 6 is a delayed hint. SystemUtils.getSlowHintDelay()
                                     // is the delay in milliseconds. Message 3 or 5 removes it, so
                                     // the hint appears only if the work outlasts the delay.
-                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
                                     saveImage();
                                     messageHandler.sendEmptyMessage(3);
                                     super.run();
@@ -298,7 +298,7 @@ public class HstyleSix extends Activity {
                                 @Override
                                 public void run() {
                                     messageHandler.sendEmptyMessage(2);
-                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
                                     shareImage();
                                     messageHandler.sendEmptyMessage(5);
                                     super.run();

@@ -893,7 +893,7 @@ public class HstyleThere extends Activity {
                                 @Override
                                 public void run() {
                                     handler.sendEmptyMessage(2);
-                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getConstantValue());
+                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getSlowHintDelay());
                                     saveImage();
                                     handler.sendEmptyMessage(3);
                                     super.run();
@@ -909,7 +909,7 @@ public class HstyleThere extends Activity {
                                 @Override
                                 public void run() {
                                     handler.sendEmptyMessage(2);
-                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getConstantValue());
+                                    handler.sendEmptyMessageDelayed(7, SystemUtils.getSlowHintDelay());
                                     shareImage();
                                     handler.sendEmptyMessage(5);
                                     super.run();

@@ -416,9 +416,9 @@ public class HstyleTwo extends Activity {
                                     // handler runs them in order, so waitingPopup exists before it
                                     // is dismissed. Message 6 is a delayed hint; message 3 removes
                                     // it, so the hint only appears if saving outlasts the delay
-                                    // from SystemUtils.getConstantValue().
+                                    // from SystemUtils.getSlowHintDelay().
                                     messageHandler.sendEmptyMessage(2);
-                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
                                     saveImage();
                                     messageHandler.sendEmptyMessage(3);
                                     super.run();
@@ -455,7 +455,7 @@ public class HstyleTwo extends Activity {
                                     messageHandler.sendEmptyMessage(2);
                                     // Message 5 cancels the pending hint in the same way as
                                     // message 3 does for saving.
-                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getConstantValue());
+                                    messageHandler.sendEmptyMessageDelayed(6, SystemUtils.getSlowHintDelay());
                                     shareImage();
                                     messageHandler.sendEmptyMessage(5);
                                     super.run();

@@ -58,7 +58,7 @@ public class SystemUtils {
 		return statusBarHeight;
 	}
 	
-	public static long getConstantValue() {
+	public static long getSlowHintDelay() {
 		return 8200;
 	}
 	
