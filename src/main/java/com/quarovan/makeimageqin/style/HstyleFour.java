@@ -620,7 +620,6 @@ public class HstyleFour extends Activity {
 		}
 	}
 
-	@SuppressLint("WrongConstant")
 	private void initData() {
 		windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
 		// screenHeight adds the navigation bar height to the usable display height, so it is the
